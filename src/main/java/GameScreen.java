@@ -36,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean playerDefeated = false;
     private boolean notEnoughMagic = false;
 
-    public static byte charsPerLine;
+    public static byte lineChars;
     private static String[] mainMenuItems = {"\u7b80\u4ecb", "\u64cd\u4f5c", "\u5173\u4e8e"};
     private static String[] introTexts = {
             "\u5361\u6069\u7684\u7236\u4eb2\u548c\u6bcd\u4eb2\u4e3a\u4e86\u56fd\u5bb6\uff0c\u4e3a\u4e86\u4eba\u6c11\u751f\u6d3b\u5e78\u798f\uff0c\u5df2\u7ecf\u6218\u6b7b\uff0c\u5361\u6069\u8eab\u8d1f\u6062\u590d\u738b\u56fd\u7684\u91cd\u4efb\uff0c\u800c\u73b0\u5728\u5361\u6069\u4e5f\u88ab\u5a01\u80c1\u8d70\u5411\u6b7b\u4ea1\u7684\u9053\u8def\uff0c\u4ece\u4e07\u4e08\u6df1\u6e0a\u7684\u5c71\u5d16\u8df3\u4e0b\u53bb\uff0c\u5361\u6069\u662f\u6b7b\u662f\u6d3b\uff0c\u771f\u7684\u96be\u4ee5\u60f3\u8c61\u3002",
@@ -51,13 +51,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image nameImage;
 
     private static TileMap[] stages;
-    private static byte stageIndex;
+    static byte stageIndex;
 
     static SpriteSheet uiSheet;
     private static SpriteSheet battleSheet;
 
-    byte playerX;
-    byte playerY;
+    static byte playerX;
+    static byte playerY;
     static byte restX;
     static byte restY;
     static byte facing;
@@ -68,9 +68,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte markerY;
     private static byte markerKey;
     private static String eventMessage;
-    static byte pendingEvent;
-    static byte pendingObject;
-    static byte dirtyFlag;
+    static byte cachedViewX;
+    static byte cachedViewY;
+    static byte cachedFloor;
 
     private static boolean firstFrame;
 
@@ -190,7 +190,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Player musicPlayer;
 
     public static Image backBuffer;
-    public static Image backBuffer2;
+    public static Image sceneBuffer;
 
     private boolean threadStarted;
     private boolean exitRequested;
@@ -294,12 +294,12 @@ public final class GameScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         backBuffer = Image.createImage(240, 320);
-        backBuffer2 = Image.createImage(240, 320);
+        sceneBuffer = Image.createImage(240, 320);
 
         if (smallFont.charWidth('\u4e2d') != 0) {
-            charsPerLine = (byte) (210 / smallFont.charWidth('\u4e2d'));
+            lineChars = (byte) (210 / smallFont.charWidth('\u4e2d'));
         } else {
-            charsPerLine = 12;
+            lineChars = 12;
         }
 
         screenState = 12;
@@ -446,9 +446,9 @@ public final class GameScreen extends Canvas implements Runnable {
         eventStep = -1;
         subCursor = -1;
 
-        pendingEvent = -1;
-        pendingObject = -1;
-        dirtyFlag = -1;
+        cachedViewX = -1;
+        cachedViewY = -1;
+        cachedFloor = -1;
 
         encounterCounter = -1;
         firstFrame = true;
@@ -581,10 +581,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Random encounter after a successful step
                     if (randomInt(6) < encounterCounter && moved != 0) {
                         encounterCounter = -5;
-                        if (stages[stageIndex].encounterCount > 0) {
-                            int pick = randomInt((int) stages[stageIndex].encounterCount);
-                            startBattle(stages[stageIndex].encounterEnemy[pick],
-                                    stages[stageIndex].encounterFrame[pick]);
+                        if (stages[stageIndex].labelCount > 0) {
+                            int pick = randomInt((int) stages[stageIndex].labelCount);
+                            startBattle(stages[stageIndex].labelKeys[pick],
+                                    stages[stageIndex].labelValues[pick]);
                             return;
                         }
                     }
@@ -610,7 +610,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (stages[stageIndex].npcValue[stages[stageIndex].groupChoices[activeEvent][eventStep]] == 2) {
                             text = "\u4f9d\u4e3d\u5a1c: " + text;
                         }
-                        byte pages = (byte) ((text.length() - 1) / (charsPerLine << 1));
+                        byte pages = (byte) ((text.length() - 1) / (lineChars << 1));
                         if (subCursor < pages) {
                             subCursor++;
                             break;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends Canvas implements Runnable {
         stats[28] = (short) (enemyStatsB[enemy] >> 8 & 0xFF);
         stats[29] = (short) (enemyStatsB[enemy] & 0xFF);
 
-        dirtyFlag = -1;
+        cachedFloor = -1;
         screenState = 2;
         battleMode = 0;
         battleCursor = 0;
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (integrityKey0 != Guard.checks[0]) {
             return;
         }
-        if (text.length() > charsPerLine) {
+        if (text.length() > lineChars) {
             String[] lines = wrapText(text, 210, smallFont, '\n');
             drawBox(g,
                     6,
@@ -2968,13 +2968,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 10:
                     stages[scene].objectSprite[stages[scene].npcValue[ev]] = stages[scene].npcData1[ev];
-                    dirtyFlag = -1;
+                    cachedFloor = -1;
                     sleepFrame(200);
                     break;
 
                 case 11:
                     stages[scene].objectState[stages[scene].npcValue[ev]] = stages[scene].npcData1[ev];
-                    dirtyFlag = -1;
+                    cachedFloor = -1;
                     sleepFrame(200);
                     break;
 

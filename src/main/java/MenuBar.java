@@ -22,9 +22,9 @@ public class MenuBar {
 	// ====== Drawing ======
 
 	public static void draw(Graphics g) {
-		TileMap.drawPanel(g, 0, 0, TileMap.screenWidth - 1, TileMap.screenHeight - 1, false);
+		GameScreen.drawBox(g, 0, 0, GameScreen.panelWidth - 1, GameScreen.panelHeight - 1, false);
 		g.setColor(0x00FBB113);
-		g.drawLine(1, 21, TileMap.screenWidth - 1, 21);
+		g.drawLine(1, 21, GameScreen.panelWidth - 1, 21);
 
 		for (int i = 0; i < labels.length; i++) {
 			if (displayMode == 0) {
@@ -49,7 +49,7 @@ public class MenuBar {
 					// drawn.
 					g.drawString(labels[i], 17 + i * itemWidth, 6, Graphics.LEFT | Graphics.TOP);
 				} else {
-					TileMap.labelStyle.drawFrameAnchored(g, iconIds[i], 16 + i * itemWidth, 5);
+					GameScreen.uiSheet.drawFrameAnchored(g, iconIds[i], 16 + i * itemWidth, 5);
 				}
 			}
 		}

@@ -20,7 +20,7 @@ public class TabBar {
 		selected = 0;
 		// Every tab is laid out with the first label's width. For example, a 240 panel width, 40
 		// text width and 4 labels give a spare of 14, startX 17 and itemWidth 54.
-		int textWidth = GameScreen.font.stringWidth(labelArray[0]);
+		int textWidth = GameScreen.smallFont.stringWidth(labelArray[0]);
 		int spare = ((GameScreen.panelWidth - 6) - textWidth * labelArray.length) / (labelArray.length + 1);
 		startX = spare + 3;
 		itemWidth = spare + textWidth;
@@ -40,10 +40,10 @@ public class TabBar {
 			itemWidth = 60;
 		}
 
-		GameScreen.drawPanel(g, 0, 0, width, height, true);
+		GameScreen.drawBox(g, 0, 0, width, height, true);
 
 		g.setColor(0x00FBB113);
-		g.drawLine(1, GameScreen.headerY + 8, width - 2, GameScreen.headerY + 8);
+		g.drawLine(1, GameScreen.lineHeight + 8, width - 2, GameScreen.lineHeight + 8);
 
 		for (int i = 0; i < labels.length; i++) {
 			if (displayMode == 0) {
@@ -65,7 +65,7 @@ public class TabBar {
 					// In icon mode the selected tab shows its label instead of its icon.
 					g.drawString(labels[i], startX + i * itemWidth, 6, Graphics.LEFT | Graphics.TOP);
 				} else {
-					GameScreen.iconSheet.drawFrameAnchored(g, iconIds[i], startX + i * itemWidth, 5);
+					GameScreen.uiSheet.drawFrameAnchored(g, iconIds[i], startX + i * itemWidth, 5);
 				}
 			}
 		}

@@ -11,7 +11,7 @@ public final class TileMap {
 	public	byte		mapWidth;
 	// 定义地图高度
 	public	byte		mapHeight;
-	// 定义地图数据，调用isWalkable()判断是否可通行
+	// 定义地图数据，调用canWalk()判断是否可通行
 	public	byte[][] 	tiles;
 
 	// 定义障碍物
@@ -299,7 +299,7 @@ public final class TileMap {
 	}
 
 	// 判断瓦片是否可通行
-        public boolean isWalkable(int tileX, int tileY) {
+        public boolean canWalk(int tileX, int tileY) {
             if (walkableGuard != Guard.codes[8]) {
                 return false;
             }
@@ -342,8 +342,8 @@ public final class TileMap {
 		// A full redraw is needed with no cache, on a floor change, or when the view moved more
 		// than one tile by Manhattan distance. Otherwise the cached scene is shifted and reused.
 		if (GameScreen.sceneBuffer == null || GameScreen.cachedFloor != floor || (Math.abs(GameScreen.cachedViewX - viewX) + Math.abs(GameScreen.cachedViewY - viewY) > 1)) {//直接全屏刷新
-			if (GameScreen.tileMapMode == 0) {
-				gs.drawImage(GameScreen.mapImage, 0,  320, Graphics.BOTTOM | Graphics.LEFT);
+			if (GameScreen.stageIndex == 0) {
+				gs.drawImage(GameScreen.bgImage, 0,  320, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				for (byte tx=0; tx<mapWidth; tx++) {
 					for (byte ty=0; ty<mapHeight; ty++) {
@@ -380,8 +380,8 @@ public final class TileMap {
 			gs.setColor(0x00000);
 			gs.fillRect(0, 0, 240, 320);
 
-			if (GameScreen.tileMapMode == 0) {
-				gs.drawImage(GameScreen.mapImage, 0,  320, Graphics.BOTTOM | Graphics.LEFT);
+			if (GameScreen.stageIndex == 0) {
+				gs.drawImage(GameScreen.bgImage, 0,  320, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				//绘制遮罩前的图层
 				gs.drawImage(GameScreen.sceneBuffer, pX, pY, Graphics.TOP | Graphics.LEFT);
@@ -457,7 +457,7 @@ public final class TileMap {
 		//For people
 		if (screenX >= 0 && screenY >= 0 &&
 			screenX < mapWidth && screenY < mapHeight && direction < 8) {
-			GameScreen.actorSprites.drawFrameAnchored(gs, direction, 105+(screenX-viewX<<4) - (screenY-viewY<<4), 144+(screenX-viewX<<3) + (screenY-viewY<<3));
+			GameScreen.uiSheet.drawFrameAnchored(gs, direction, 105+(screenX-viewX<<4) - (screenY-viewY<<4), 144+(screenX-viewX<<3) + (screenY-viewY<<3));
 			// 重绘挡在人物前面的障碍物
 			gs.setClip(105+4, 144-17, 22, 31);
 			// With the clip set to the actor's 22x31 box, objects at or beyond the actor's tile on
@@ -505,7 +505,7 @@ public final class TileMap {
 			return;
 		}
 		//刷新地图界面，幕间事件时不绘制地图
-		if (GameScreen.eventState.groupIndex != -1 && npcKind[groupChoices[GameScreen.eventState.groupIndex][GameScreen.choiceIndex]] ==8) {
+		if (GameScreen.instance.activeEvent != -1 && npcKind[groupChoices[GameScreen.instance.activeEvent][GameScreen.eventStep]] ==8) {
 
 		} else {
 			// The scene is skipped when the current choice is an interlude (kind 8), because that
@@ -513,11 +513,11 @@ public final class TileMap {
 			drawScene (g, direction, screenX, screenY);
 		}
 		//刷新Group界面
-		if (GameScreen.eventState.groupIndex == -1) {
+		if (GameScreen.instance.activeEvent == -1) {
 			return;
 		}
 		// groupChoices maps the current group and choice to an npc index.
-		byte eventCursor= groupChoices[GameScreen.eventState.groupIndex][GameScreen.choiceIndex];
+		byte eventCursor= groupChoices[GameScreen.instance.activeEvent][GameScreen.eventStep];
 
 		//文字区域的上边界
 		int fontBarYPos = 140;
@@ -541,18 +541,18 @@ public final class TileMap {
 				int fX, fY;
 				fX = 0;
 				fY = 320 ;
-				g.drawImage(GameScreen.dialogBox, fX, fY ,Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(GameScreen.dialogImage, fX, fY ,Graphics.BOTTOM|Graphics.LEFT);
 				//显示人物头像
 				if(npcValue[eventCursor] == 1) {
-					GameScreen.actorSprites.drawFrameAnchored(g, 8, 0, 228);
+					GameScreen.uiSheet.drawFrameAnchored(g, 8, 0, 228);
 				}
 				if(npcValue[eventCursor] == 2) {
-					GameScreen.actorSprites.drawFrameAnchored(g, 34, 0, 228);
+					GameScreen.uiSheet.drawFrameAnchored(g, 34, 0, 228);
 				}
 
 				//显示人物头像结束
 				//显示故事情节，每页两行
-				int waitLetter6 =  GameScreen.textPage;
+				int waitLetter6 =  GameScreen.subCursor;
 				// Each page shows 2*lineChars chars. With lineChars 10, page 1 takes chars 20..39,
 				// or up to the end. textPage must keep the start within the string.
 				str5 = str5.substring(waitLetter6*GameScreen.lineChars*2,
@@ -564,46 +564,46 @@ public final class TileMap {
 					// lineChars full-width chars, and the y centres two lines plus a quarter-line
 					// gap below fontBarYPos, moved down 60.
 					drawOutlinedText(g, str5,
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
 					g.drawString(str5,
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
 					drawOutlinedText(g, str5.substring(0, GameScreen.lineChars),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					drawOutlinedText(g, str5.substring(GameScreen.lineChars,str5.length()),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.font.getHeight()+(GameScreen.font.getHeight()>>2)  + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.smallFont.getHeight()+(GameScreen.smallFont.getHeight()>>2)  + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
 					g.drawString(str5.substring(0, GameScreen.lineChars),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.drawString(str5.substring(GameScreen.lineChars,str5.length()),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.font.getHeight()+(GameScreen.font.getHeight()>>2) + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.smallFont.getHeight()+(GameScreen.smallFont.getHeight()>>2) + 60,
 							Graphics.LEFT | Graphics.TOP);
 
 				}
-				if(GameScreen.textPage == 0) {
+				if(GameScreen.subCursor == 0) {
 					g.setColor(0xFF7754);
 					// On the first page the speaker name, up to and including the full-width
 					// colon, is redrawn in its own colour. Without a colon the substring is empty.
 					drawOutlinedText(g, str5.substring(0,str5.indexOf("：")+1),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
 					g.drawString(str5.substring(0,str5.indexOf("：")+1),
-							(240-GameScreen.lineChars*GameScreen.font.charWidth('中')) >> 1,
-							( (320-fontBarYPos - (GameScreen.font.getHeight()<<1) - (GameScreen.font.getHeight()>>2)) >>1)+fontBarYPos + 60,
+							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
+							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 				}
 
@@ -612,7 +612,7 @@ public final class TileMap {
 			case 7://地图标注
 				//取出事件参数所指的文字
 				int text7Index = npcValue[eventCursor];
-				GameScreen.drawCaption(g,text.substring(textStart[text7Index],textEnd[text7Index]+1));
+				GameScreen.drawCenteredMessage(g,text.substring(textStart[text7Index],textEnd[text7Index]+1));
 				break;
 			case 8://幕间
 				//取出事件参数所指的文字
@@ -632,7 +632,7 @@ public final class TileMap {
 					);
 				}else {
 
-					String[] strs = GameScreen.wrapText(str8, 220, GameScreen.font, '\n');
+					String[] strs = GameScreen.wrapText(str8, 220, GameScreen.smallFont, '\n');
 					for (int i = 0; i < strs.length; i++) {
 						g.drawString(strs[i], 10, 90 + i * GameScreen.lineHeight, Graphics.LEFT | Graphics.TOP);
 					}
