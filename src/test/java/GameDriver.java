@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.app.Headless;
 
 /** Starts the game in MicroEmulator's headless mode and plays it through its keys. */
@@ -29,18 +32,93 @@ public class GameDriver {
 		}
 	}
 
+	private static boolean handlingKey() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("handleKeyEvent")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Waits until the game thread has handled every key, a chapter's first frame included. */
+	public static void waitIdle() throws Exception {
+		waitFor(() -> !handlingKey() && num("lastKey") == -1000 && !(Boolean) get("firstFrame") && !handlingKey(), 30000);
+	}
+
 	/** One key press and release, returning when the game thread has handled it. */
 	public static void press(int keyCode) throws Exception {
-		waitFor(() -> num("lastKey") == -1000, 30000);
+		waitIdle();
 		GameScreen.instance.keyPressed(keyCode);
 		GameScreen.instance.keyReleased(keyCode);
-		waitFor(() -> num("lastKey") == -1000, 30000);
+		waitIdle();
 	}
 
 	public static void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);
 		}
+	}
+
+	/** From the title (new game selected), starts a new game and waits for chapter 0's map. */
+	public static void newGame() throws Exception {
+		boolean[] loading = watch(() -> num("screenState") == 14 && GameScreen.chapter == 0);
+		press(SELECT);
+		assertTrue(loading[0]);
+		assertEquals(1, num("screenState"));
+	}
+
+	public static TileMap stage() throws Exception {
+		return ((TileMap[]) get("stages"))[num("stageIndex")];
+	}
+
+	/** The kind of the action the running group waits on, or -1. */
+	public static int waiting() throws Exception {
+		int group = num("activeEvent");
+		return group < 0 ? -1 : stage().npcKind[stage().groupChoices[group][num("eventStep")]];
+	}
+
+	/** One step; a random encounter that it starts is fled. */
+	public static void walk(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+			if (num("screenState") == 2) {
+				flee();
+			}
+		}
+	}
+
+	public static void flee() throws Exception {
+		while (num("battleCursor") != 2) {
+			press(RIGHT);
+		}
+		press(SELECT);
+		assertEquals(1, num("screenState"));
+	}
+
+	/** Watches, until the returned flag is set, for a moment at which the condition holds. */
+	public static boolean[] watch(Condition c) {
+		boolean[] seen = new boolean[1];
+		Thread t = new Thread(() -> {
+			try {
+				while (!seen[0]) {
+					seen[0] = c.holds();
+					Thread.yield();
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return seen;
+	}
+
+	public static void assertAt(int x, int y) throws Exception {
+		assertEquals(x, num("playerX"));
+		assertEquals(y, num("playerY"));
 	}
 
 	public static Object get(String name) throws Exception {
