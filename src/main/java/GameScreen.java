@@ -3078,7 +3078,8 @@ public final class GameScreen extends Canvas implements Runnable {
             data[50] = (byte) (stats[31] / 100);
             data[51] = (byte) (stats[31] % 100);
 
-            for (int i = 0; i < 32; i++) {
+            // Item 0 ("none") is never listed: its byte holds the second hero's experience
+            for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {

@@ -162,18 +162,65 @@ public class ChapterTest extends GameDriver {
 		assertEquals(1, ((byte[]) get("itemCounts"))[21]);
 	}
 
+	private static short gold() throws Exception {
+		return (Short) get("gold");
+	}
+
 	@Test
-	public void test8ShopsOfEachMode() throws Exception {
+	public void test8ShopsOfEachModeBuyingSellingAndDetails() throws Exception {
 		walk(RIGHT, 2);
 		assertEquals(1, num("stageIndex"));
 		walk(RIGHT, 1);
 		press(SELECT);
 		press(SELECT);
-		for (int mode = 0; mode <= 4; mode++) {
+		byte[] items = (byte[]) get("itemCounts");
+		assertEquals(9, num("menuState"));
+		assertEquals(0, num("menuIndex"));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, (byte[]) get("itemList"));
+		// weapons within the gold
+		set("gold", (short) 100);
+		press(SELECT);
+		assertEquals(65, gold());
+		assertEquals(1, items[1]);
+		press(DOWN);
+		press(SELECT);
+		assertEquals(5, gold());
+		press(SELECT);
+		assertEquals(5, gold());
+		assertEquals(1, items[2]);
+		// an item's details, then back to the list
+		press(RIGHT);
+		assertEquals(10, num("menuState"));
+		assertEquals(2, num("selectedItemId"));
+		press(SELECT);
+		assertEquals(9, num("menuState"));
+		// no more than 99
+		items[1] = 99;
+		set("gold", (short) 1000);
+		press(UP);
+		press(SELECT);
+		assertEquals(99, items[1]);
+		assertEquals(1000, gold());
+		// clothes, accessories and potions
+		int[] first = {9, 15, 20};
+		for (int mode = 1; mode <= 3; mode++) {
+			press(RIGHT_SOFT);
 			assertEquals(9, num("menuState"));
 			assertEquals(mode, num("menuIndex"));
-			press(RIGHT_SOFT);
+			byte before = items[first[mode - 1]];
+			press(SELECT);
+			assertEquals(before + 1, items[first[mode - 1]]);
 		}
+		assertEquals(1000 - 50 - 45 - 20, gold());
+		// selling, at half price
+		press(RIGHT_SOFT);
+		assertEquals(4, num("menuIndex"));
+		assertEquals(1, ((byte[]) get("itemList"))[0]);
+		press(SELECT);
+		assertEquals(98, items[1]);
+		assertEquals(1000 - 50 - 45 - 20 + 17, gold());
+		// leaving the last shop ends the merchant's group
+		press(RIGHT_SOFT);
 		assertEquals(0, num("menuState"));
 		assertEquals(-1, waiting());
 	}
@@ -194,5 +241,17 @@ public class ChapterTest extends GameDriver {
 		assertEquals(8, waiting());
 		press(SELECT);
 		assertEquals(11, num("screenState"));
+	}
+
+	@Test
+	public void testAContinueAfterAnAutosaveStartsThatChapter() throws Exception {
+		press(RIGHT);
+		assertEquals(1, num("titleCursor"));
+		press(SELECT);
+		assertEquals(7, GameScreen.chapter);
+		assertEquals(0, num("stageIndex"));
+		assertAt(2, 2);
+		assertEquals(7, waiting());
+		assertEquals(2, num("progressLevel"));
 	}
 }
