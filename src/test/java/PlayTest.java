@@ -265,9 +265,14 @@ public class PlayTest extends GameDriver {
 		press(SELECT);
 		walk(RIGHT, 3);
 		press(SELECT);
-		TileMap forest = stage();
-		assertEquals(0, forest.tiles[5][3]);
+		assertEquals(0, stage().tiles[5][3]);
+		walk(UP, 1);
+		press(SELECT);
+		press(SELECT);
+		assertEquals(10, stage().objectSprite[0]);
 		stats[31] = 123;
+		boolean[] savedFlags = ((boolean[]) get("flags")).clone();
+		byte[] savedSkills = ((byte[]) get("skillFlags")).clone();
 		short[] savedStats = stats.clone();
 		byte[] savedItems = items.clone();
 		byte[] savedEquipment = ((byte[]) get("equipment")).clone();
@@ -290,15 +295,18 @@ public class PlayTest extends GameDriver {
 		assertEquals(1, num("screenState"));
 		assertEquals(0, GameScreen.chapter);
 		assertEquals(1, num("stageIndex"));
-		assertAt(4, 3);
+		assertAt(4, 2);
 		assertArrayEquals(savedStats, stats);
 		assertArrayEquals(java.util.Arrays.copyOfRange(savedItems, 1, 32), java.util.Arrays.copyOfRange(items, 1, 32));
 		assertArrayEquals(savedEquipment, (byte[]) get("equipment"));
 		assertEquals(gold, (Short) get("gold") + 0);
 		assertEquals(2, num("progressLevel"));
-		assertEquals(1, ((byte[]) get("skillFlags"))[10]);
+		assertArrayEquals(savedSkills, (byte[]) get("skillFlags"));
+		assertTrue(java.util.Arrays.equals(savedFlags, (boolean[]) get("flags")));
+		assertTrue(savedFlags[10]);
 		assertEquals(0, stage().tiles[5][3]);
 		assertEquals(0, stage().objectState[1]);
+		assertEquals(10, stage().objectSprite[0]);
 		assertEquals(-1, stage().groupKind[2]);
 		assertEquals(-1, waiting());
 	}
