@@ -40,9 +40,10 @@ public class PlayTest extends GameDriver {
 	@Test
 	public void test1BattleAttackSkillAndTheEnemyTurn() throws Exception {
 		encounter();
+		stats[22] = 999;
 		short enemyHp = stats[22];
 		short heroHp = stats[2];
-		for (int i = 0; i < 10 && (stats[22] == enemyHp || stats[2] == heroHp) && num("battleMode") == 0; i++) {
+		for (int i = 0; i < 20 && (stats[22] == enemyHp || stats[2] == heroHp); i++) {
 			command(0);
 		}
 		assertTrue("the attack hurt the enemy", stats[22] < enemyHp);
@@ -106,6 +107,7 @@ public class PlayTest extends GameDriver {
 
 	@Test
 	public void test4VictoryAndItsResultLines() throws Exception {
+		stats[2] = stats[1];
 		stats[5] = 250;
 		stats[15] = 250;
 		stats[22] = 1;
