@@ -68,9 +68,8 @@ public class ChapterTest extends GameDriver {
 			press(i % 2 == 0 ? RIGHT : LEFT);
 		}
 		assertEquals(2, num("screenState"));
-		int enemy = num("enemyIndex");
-		assertTrue(enemy == 1 || enemy == 2);
-		assertEquals(enemy == 1 ? 0 : 3, num("enemyFrame"));
+		assertEquals(1, num("enemyIndex"));
+		assertEquals(0, num("enemyFrame"));
 		flee();
 	}
 

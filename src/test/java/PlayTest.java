@@ -120,7 +120,6 @@ public class PlayTest extends GameDriver {
 		assertEquals(4, num("battleMode"));
 		String[] lines = (String[]) get("resultLines");
 		assertEquals("\u6218\u6597\u80dc\u5229", lines[0]);
-		int enemy = num("enemyIndex");
 		assertEquals("\u83b7\u5f9712\u70b9\u7ecf\u9a8c\u503c", lines[1]);
 		assertEquals(32, stats[30]);
 		assertEquals(32, stats[31]);
@@ -128,14 +127,10 @@ public class PlayTest extends GameDriver {
 		assertEquals(2, stats[10]);
 		assertEquals("\u5361\u6069\u5347\u7ea7", lines[2]);
 		assertEquals("\u4f9d\u4e3d\u5a1c\u5347\u7ea7", lines[3]);
-		assertEquals("\u83b7\u5f97" + (gold0(enemy)) + "\u91d1\u5e01", lines[4]);
-		assertEquals(gold + gold0(enemy), (Short) get("gold") + 0);
+		assertEquals("\u83b7\u5f972\u91d1\u5e01", lines[4]);
+		assertEquals(gold + 2, (Short) get("gold") + 0);
 		press(SELECT);
 		assertEquals(1, num("screenState"));
-	}
-
-	private static int gold0(int enemy) {
-		return (enemy == 1 ? 660 : 984) / 320;
 	}
 
 	@Test
