@@ -26,17 +26,10 @@ public class ChapterTest extends GameDriver {
 
 	@Test
 	public void test2OpeningScriptOfChapter0() throws Exception {
-		// interlude, then the officer's two pages, Kahn's line and a caption
+		// interlude, then the officer's speech, Kahn's line and a caption
 		press(SELECT);
-		assertEquals(6, waiting());
-		assertEquals(0, num("subCursor"));
-		press(SELECT);
-		assertEquals(6, waiting());
-		assertEquals(1, num("subCursor"));
-		press(SELECT);
-		assertEquals(6, waiting());
-		assertEquals(0, num("subCursor"));
-		press(SELECT);
+		readLine();
+		readLine();
 		assertEquals(7, waiting());
 		press(SELECT);
 		// the goal message and the facing end the group, which runs once
@@ -105,7 +98,7 @@ public class ChapterTest extends GameDriver {
 		press(SELECT);
 		assertEquals(6, waiting());
 		short gold = (Short) get("gold");
-		press(SELECT);
+		readLine();
 		assertEquals(1, ((byte[]) get("itemCounts"))[20]);
 		assertEquals(gold + 50, (Short) get("gold") + 0);
 		assertEquals(1, ((byte[]) get("skillFlags"))[4]);
@@ -133,8 +126,8 @@ public class ChapterTest extends GameDriver {
 		press(SELECT);
 		walk(RIGHT, 2);
 		press(SELECT);
-		press(SELECT);
-		press(SELECT);
+		readLine();
+		readLine();
 		assertEquals(2, num("screenState"));
 		assertEquals(2, num("enemyIndex"));
 		// the skill learnt from chapter 0's chest wins at once
@@ -152,7 +145,7 @@ public class ChapterTest extends GameDriver {
 		assertEquals(0, stage().tiles[5][4]);
 		short[] stats = (short[]) get("stats");
 		short attack = stats[15];
-		press(SELECT);
+		readLine();
 		assertEquals(-1, waiting());
 		assertEquals(2, num("progressLevel"));
 		assertEquals(1, ((byte[]) get("skillFlags"))[10]);
@@ -171,7 +164,7 @@ public class ChapterTest extends GameDriver {
 		assertEquals(1, num("stageIndex"));
 		walk(RIGHT, 1);
 		press(SELECT);
-		press(SELECT);
+		readLine();
 		byte[] items = (byte[]) get("itemCounts");
 		assertEquals(9, num("menuState"));
 		assertEquals(0, num("menuIndex"));

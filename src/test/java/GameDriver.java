@@ -80,6 +80,24 @@ public class GameDriver {
 		return group < 0 ? -1 : stage().npcKind[stage().groupChoices[group][num("eventStep")]];
 	}
 
+	/**
+	 * Reads the line that the running group shows, a page a press, to its end: a page is two lines
+	 * of the game's lineChars characters, so how many there are depends on the machine's font.
+	 */
+	public static void readLine() throws Exception {
+		TileMap s = stage();
+		int action = s.groupChoices[num("activeEvent")][num("eventStep")];
+		assertEquals(6, s.npcKind[action]);
+		String text = s.text.substring(s.textStart[s.npcData1[action]], s.textEnd[s.npcData1[action]] + 1);
+		String[] speakers = {"", "\u5361\u6069: ", "\u4f9d\u4e3d\u5a1c: "};
+		int pages = ((speakers[s.npcValue[action]] + text).length() - 1) / (GameScreen.lineChars * 2) + 1;
+		for (int page = 0; page < pages; page++) {
+			assertEquals(6, waiting());
+			assertEquals(page, num("subCursor"));
+			press(SELECT);
+		}
+	}
+
 	/** One step; a random encounter that it starts is fled. */
 	public static void walk(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++) {

@@ -17,7 +17,9 @@ public class PlayTest extends GameDriver {
 		start();
 		press(RIGHT_SOFT);
 		newGame();
-		press(SELECT, 5);
+		while (waiting() != -1) {
+			press(SELECT);
+		}
 		stats = (short[]) get("stats");
 		items = (byte[]) get("itemCounts");
 	}
@@ -155,7 +157,9 @@ public class PlayTest extends GameDriver {
 	@Test
 	public void test6SystemMenuResumeAndMusic() throws Exception {
 		newGame();
-		press(SELECT, 5);
+		while (waiting() != -1) {
+			press(SELECT);
+		}
 		set("encounterCounter", (byte) -128);
 		press(LEFT_SOFT);
 		assertEquals(1, num("menuState"));

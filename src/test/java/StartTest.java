@@ -63,11 +63,11 @@ public class StartTest extends GameDriver {
 		press(RIGHT);
 		assertEquals(1, TabBar.selected);
 		String[] controls = (String[]) get("introLines");
-		assertNotEquals(intro.length, controls.length);
-		// the emulator's font fits the longest text in the window: down has nothing to scroll
-		assertTrue(controls.length < 277 / (GameScreen.lineHeight + 6) - 1);
+		assertFalse(java.util.Arrays.equals(intro, controls));
+		// down scrolls only while lines are left below the window, which the font decides
+		int below = controls.length - (277 / (GameScreen.lineHeight + 6) - 1);
 		press(DOWN, 2);
-		assertEquals(0, num("listIndex"));
+		assertEquals(Math.min(2, Math.max(0, below)), num("listIndex"));
 		press(RIGHT);
 		assertEquals(2, TabBar.selected);
 		assertEquals(0, num("listIndex"));
