@@ -17,6 +17,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen extends Canvas implements Runnable {
 
@@ -659,8 +660,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 2:
                                 menuIndex = -1;
                                 sleepFrame(100);
-                                saveGame(chapter);
-                                menuIndex = -2;
+                                menuIndex = saveGame(chapter) ? (byte) -2 : (byte) -3;
                                 sleepFrame(200);
                                 menuState = 0;
                                 break;
@@ -783,6 +783,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     default:
                         if (TabBar.navigate(key)) {
+                            listIndex = 0;
                             itemList = filterItems(categoryStart[TabBar.selected],
                                     categoryEnd[TabBar.selected], false);
                         }
@@ -964,6 +965,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 gold = 9999;
                             }
                             itemCounts[selectedItem]--;
+                            if (itemCounts[selectedItem] == 0 && listIndex > 0
+                                    && listIndex == itemList.length - 1) {
+                                listIndex--;
+                            }
                             break;
                         }
                         if (itemPrices[selectedItem] <= gold
@@ -1251,6 +1256,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawCenteredMessage(g, "\u5b58\u76d8\u5b8c\u6bd5");
                     break;
                 }
+                if (menuIndex == -3) {
+                    drawCenteredMessage(g, "\u5b58\u76d8\u5931\u8d25");
+                    break;
+                }
                 uiSheet.drawFrameAnchored(g, 23, 20 + offsetX, 35 + offsetY);
                 uiSheet.drawFrameAnchored(g, 30 + menuIndex, 50 + offsetX,
                         63 + menuIndex * 18 + offsetY);
@@ -1318,13 +1327,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (stats[31] >= levelThresholds[stats[10] + 1]) {
             addExperience((byte) 1);
             levelsGained += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 skillFlags[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 skillFlags[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 skillFlags[13] = 1;
             }
         }
@@ -1341,6 +1350,13 @@ public final class GameScreen extends Canvas implements Runnable {
             fadeLevel++;
         }
         fadeLevel = 0;
+        // Other scenes free the backgrounds, and a game continued there never loaded them
+        if (bgImage1 == null) {
+            bgImage1 = loadImage(bgImage1, "/back1.png");
+        }
+        if (bgImage2 == null) {
+            bgImage2 = loadImage(bgImage2, "/back2.png");
+        }
 
         maxMember = (byte) (progressLevel - 1);
 
@@ -2366,7 +2382,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBox(g, 60, 230, 180, 245, false);
         g.setColor(0x5075FF);
         g.fillRect(64, 234, loadProgress, 8);
-        if (loadState == 1 && loadProgress == 112) {
+        if (loadState == 1 && loadProgress >= 112) {
             screenState = 1;
         }
         loadProgress += 4;
@@ -3045,17 +3061,20 @@ public final class GameScreen extends Canvas implements Runnable {
         return true;
     }
 
-    private void saveGame(byte slot) {
+    private boolean saveGame(byte slot) {
         if (integrityKey6 != Guard.checks[6]) {
-            return;
+            return false;
         }
         try {
             RecordStore.deleteRecordStore("PrinceRMS");
+        } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
+            return false;
         }
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("PrinceRMS", true);
+            rs = RecordStore.openRecordStore("PrinceRMS", true);
 
             // Values are stored as two bytes: hundreds and remainder
             byte[] data = new byte[168];
@@ -3117,10 +3136,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte[] tileData = baos.toByteArray();
                 rs.addRecord(tileData, 0, tileData.length);
             }
-            rs.closeRecordStore();
+            return true;
         } catch (RecordStoreException e) {
         } catch (IOException e) {
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
+        return false;
     }
 
     private void loadGame() {
@@ -3154,8 +3181,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short) (data[8 + i * 2] * 100 + data[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (data[48] * 100 + data[49]);
-                stats[31] = (short) (data[50] * 100 + data[51]);
+                stats[30] = (short) ((data[48] & 0xFF) * 100 + data[49]);
+                stats[31] = (short) ((data[50] & 0xFF) * 100 + data[51]);
                 facing = data[167];
 
                 for (int i = 0; i < 32; i++) {

@@ -81,7 +81,7 @@ public final class SpriteSheet {
 		// offsets, 8-11 IHDR CRC.
 		int idx = 12 * frameIndex + 1;
 
-		int frameOffset = (sheetData[idx + 2] << 8) | (sheetData[idx + 3] & 0xff);
+		int frameOffset = ((sheetData[idx + 2] & 0xff) << 8) | (sheetData[idx + 3] & 0xff);
 		int frameLength = (sheetData[idx + 4] << 8) | (sheetData[idx + 5] & 0xff);
 
 		// The header is 29 bytes: an 8-byte signature, then length, type and 13 IHDR data bytes.

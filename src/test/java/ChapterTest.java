@@ -17,6 +17,8 @@ public class ChapterTest extends GameDriver {
 
 	@Test
 	public void test1NewGameShowsLoadingThenChapter0() throws Exception {
+		// the bar already past its end, as when loading outlasts it
+		set("loadProgress", 116);
 		newGame();
 		assertEquals(0, GameScreen.chapter);
 		assertEquals(0, num("stageIndex"));
@@ -211,6 +213,13 @@ public class ChapterTest extends GameDriver {
 		press(SELECT);
 		assertEquals(98, items[1]);
 		assertEquals(1000 - 50 - 45 - 20 + 17, gold());
+		// selling out the bottom entry moves the cursor up to the new bottom
+		byte[] list = (byte[]) get("itemList");
+		press(DOWN, list.length - 1);
+		items[list[list.length - 1]] = 1;
+		press(SELECT);
+		assertEquals(0, items[list[list.length - 1]]);
+		assertEquals(list.length - 2, num("listIndex"));
 		// leaving the last shop ends the merchant's group
 		press(RIGHT_SOFT);
 		assertEquals(0, num("menuState"));

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -202,6 +206,13 @@ public class PlayTest extends GameDriver {
 		press(SELECT);
 		assertEquals(4, num("menuState"));
 		assertArrayEquals(new byte[] {1, 2}, (byte[]) get("itemList"));
+		// a shorter tab starts at its top
+		press(DOWN);
+		press(RIGHT, 3);
+		press(SELECT);
+		assertEquals(20, num("selectedItem"));
+		press(RIGHT_SOFT);
+		press(LEFT, 3);
 		press(SELECT);
 		assertEquals(5, num("menuState"));
 		press(SELECT);
@@ -271,6 +282,7 @@ public class PlayTest extends GameDriver {
 		press(SELECT);
 		press(SELECT);
 		assertEquals(10, stage().objectSprite[0]);
+		stats[30] = 14745;
 		stats[31] = 123;
 		boolean[] savedFlags = ((boolean[]) get("flags")).clone();
 		byte[] savedSkills = ((byte[]) get("skillFlags")).clone();
@@ -278,6 +290,14 @@ public class PlayTest extends GameDriver {
 		byte[] savedItems = items.clone();
 		byte[] savedEquipment = ((byte[]) get("equipment")).clone();
 		short gold = (Short) get("gold");
+		// a save that cannot replace the old one says so
+		RecordStore held = RecordStore.openRecordStore("PrinceRMS", true);
+		press(LEFT_SOFT);
+		press(DOWN, 2);
+		boolean[] failed = watch(() -> num("menuIndex") == -3);
+		press(SELECT);
+		held.closeRecordStore();
+		assertTrue(failed[0]);
 		press(LEFT_SOFT);
 		press(DOWN, 2);
 		press(SELECT);
@@ -310,5 +330,10 @@ public class PlayTest extends GameDriver {
 		assertEquals(10, stage().objectSprite[0]);
 		assertEquals(-1, stage().groupKind[2]);
 		assertEquals(-1, waiting());
+		// a battle here draws its background, which this scene never loaded
+		TileMap first = ((TileMap[]) get("stages"))[0];
+		call("startBattle", new Class<?>[] {byte.class, byte.class}, first.labelKeys[0], first.labelValues[0]);
+		call("drawBattle", new Class<?>[] {Graphics.class}, Image.createImage(240, 320).getGraphics());
+		flee();
 	}
 }
