@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private boolean needRedraw = true;
 
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = smallFont.getHeight();
 
     public static boolean soundOn;
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             menuState = 1;
                             menuIndex = 0;
                             break;
-                        case 1:
+                        case UP:
                             if (stages[stageIndex].canWalk(playerX, playerY - 1)) {
                                 playerY--;
                                 encounterCounter++;
@@ -532,7 +532,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 2;
                             restY = playerY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (stages[stageIndex].canWalk(playerX - 1, playerY)) {
                                 playerX--;
                                 encounterCounter++;
@@ -545,7 +545,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 0;
                             restX = playerX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (stages[stageIndex].canWalk(playerX + 1, playerY)) {
                                 playerX++;
                                 encounterCounter++;
@@ -558,7 +558,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 4;
                             restX = playerX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (stages[stageIndex].canWalk(playerX, playerY + 1)) {
                                 playerY++;
                                 encounterCounter++;
@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 6;
                             restY = playerY;
                             break;
-                        case 8:
+                        case FIRE:
                             // Mark the tile the hero is facing
                             markerX = (byte) (playerX + (facing == 0 ? -1 : 0) + (facing == 4 ? 1 : 0));
                             markerY = (byte) (playerY + (facing == 2 ? -1 : 0) + (facing == 6 ? 1 : 0));
@@ -599,7 +599,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 switch (stages[stageIndex].npcKind[stages[stageIndex].groupChoices[activeEvent][eventStep]]) {
                     case 6: {
-                        if (key != 8 && key != -6 && key != -21) {
+                        if (key != FIRE && key != -6 && key != -21) {
                             break;
                         }
                         byte textId = stages[stageIndex].npcData1[stages[stageIndex].groupChoices[activeEvent][eventStep]];
@@ -620,14 +620,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        if (key != 8 && key != -6 && key != -21) {
+                        if (key != FIRE && key != -6 && key != -21) {
                             break;
                         }
                         runEvent(stageIndex, true);
                         break;
                     }
                     case 8: {
-                        if (key != 8 && key != -6 && key != -21) {
+                        if (key != FIRE && key != -6 && key != -21) {
                             break;
                         }
                         runEvent(stageIndex, true);
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         switch (menuIndex) {
                             case 0:
@@ -673,13 +673,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         menuIndex--;
                         if (menuIndex == -1) {
                             menuIndex = 3;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuIndex++;
                         if (menuIndex == 4) {
                             menuIndex = 0;
@@ -698,7 +698,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (menuIndex == 0) {
                             menuState = 3;
@@ -716,13 +716,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             menuState = 8;
                         }
                         break;
-                    case 1:
+                    case UP:
                         menuIndex--;
                         if (menuIndex == -1) {
                             menuIndex = 4;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuIndex++;
                         if (menuIndex == 5) {
                             menuIndex = 0;
@@ -741,10 +741,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuIndex = (menuState == 3) ? (byte) 0 : (byte) 2;
                         menuState = 2;
                         break;
-                    case 1:
+                    case UP:
                         menuIndex = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (progressLevel == 2) {
                             menuIndex = 1;
                         }
@@ -763,7 +763,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (itemList.length > 0) {
                             menuState = 5;
@@ -771,12 +771,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             selectedItem = itemList[listIndex];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < itemList.length - 1) {
                             listIndex++;
                         }
@@ -799,7 +799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (TabBar.selected == 3) {
                             stats[2 + 10 * subCursor] += itemValue(selectedItem, 1);
@@ -820,10 +820,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             openItemMenu(TabBar.selected);
                         }
                         break;
-                    case 1:
+                    case UP:
                         subCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (progressLevel == 2) {
                             subCursor = 1;
                         }
@@ -840,31 +840,31 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuState = 2;
                         menuIndex = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                             selectedItem = skillIds[listIndex];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuIndex > 0) {
                             menuIndex = 0;
                             buildItemList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (progressLevel == 2 && menuIndex == 0) {
                             menuIndex = 1;
                             buildItemList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < skillIds.length - 1) {
                             listIndex++;
                             selectedItem = skillIds[listIndex];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (selectedItem >= 10 && selectedItem <= 13
                                 && skillCost[selectedItem] <= stats[4 + menuIndex * 10]) {
                             menuState = 7;
@@ -882,13 +882,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 22:
                         menuState = 6;
                         break;
-                    case 1:
+                    case UP:
                         targetIndex = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         targetIndex = 1;
                         break;
-                    case 8: {
+                    case FIRE: {
                         short oldHp = stats[2];
                         short oldMp = stats[12];
                         int power = 0;
@@ -934,7 +934,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (key) {
                     case -22:
                     case -7:
-                    case 8:
+                    case FIRE:
                     case 22:
                         menuState = 2;
                         menuIndex = 4;
@@ -953,7 +953,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (itemList.length == 0) {
                             break;
@@ -977,19 +977,19 @@ public final class GameScreen extends Canvas implements Runnable {
                             itemCounts[selectedItem]++;
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (itemList.length > 0) {
                             menuState = 10;
                             shopMode = 1;
                             selectedItemId = itemList[listIndex];
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < itemList.length - 1) {
                             listIndex++;
                         }
@@ -1004,7 +1004,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case -21:
                     case -7:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                     case 22:
                         if (shopMode == 1) {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         soundOn = !soundOn;
                         saveSoundSetting();
@@ -1408,9 +1408,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (chapter == 0) {
-            g.drawImage(bgImage1, 0, 320, 36);
+            g.drawImage(bgImage1, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            g.drawImage(bgImage2, 0, 320, 36);
+            g.drawImage(bgImage2, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (stats[22] > 0 && heroAnim[2] == 0) {
@@ -1440,7 +1440,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 while (line < resultLineCount) {
                     g.drawString(resultLines[line], 120,
                             160 - (smallFont.getHeight() + 2) * resultLineCount / 2 - 10
-                                    + line * (smallFont.getHeight() + 2) + 13, 17);
+                                    + line * (smallFont.getHeight() + 2) + 13, Graphics.HCENTER | Graphics.TOP);
                     line++;
                 }
             } else {
@@ -1460,7 +1460,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         4, 126 + skillNames[actionId].length() * (smallFont.charWidth('\u4e2d') >> 1),
                         4 + smallFont.getHeight() + 6, true);
                 g.setColor(0x5075FF);
-                g.drawString(skillNames[actionId], 120, 7, 17);
+                g.drawString(skillNames[actionId], 120, 7, Graphics.HCENTER | Graphics.TOP);
             }
             if (damageSlot >= 0) {
                 int numX;
@@ -1482,12 +1482,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     dmgText = String.valueOf(damageValue);
                 }
-                g.drawString(dmgText, numX - 1, numY, 17);
-                g.drawString(dmgText, numX, numY - 1, 17);
-                g.drawString(dmgText, numX + 1, numY, 17);
-                g.drawString(dmgText, numX, numY + 1, 17);
+                g.drawString(dmgText, numX - 1, numY, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(dmgText, numX, numY - 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(dmgText, numX + 1, numY, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(dmgText, numX, numY + 1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(damageColors[damageSlot % 3]);
-                g.drawString(dmgText, numX, numY, 17);
+                g.drawString(dmgText, numX, numY, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             drawHeroBars(g, targetHero, battleCursor);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (count == 0) {
                     g.setColor(0x5075FF);
                     g.drawString("\u65e0", (240 - panelWidth >> 1) + (panelWidth >> 1),
-                            (320 - panelHeight >> 1) + (panelHeight >> 1), 17);
+                            (320 - panelHeight >> 1) + (panelHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                 } else {
                     if (listCursor < 0) {
                         listCursor = 0;
@@ -1581,11 +1581,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         g.drawString(names[scrollTop + i], (240 - panelWidth >> 1) + 9,
                                 i * (smallFont.getHeight() + 2)
-                                        + (320 - panelHeight >> 1) + 7, 20);
+                                        + (320 - panelHeight >> 1) + 7, Graphics.LEFT | Graphics.TOP);
                         g.drawString(String.valueOf(costs[scrollTop + i]),
                                 (240 - panelWidth >> 1) + panelWidth - 20,
                                 i * (smallFont.getHeight() + 2)
-                                        + (320 - panelHeight >> 1) + 7, 24);
+                                        + (320 - panelHeight >> 1) + 7, Graphics.RIGHT | Graphics.TOP);
                         if (battleMode == 2 && scrollTop + i == listCursor) {
                             g.drawLine((240 - panelWidth >> 1) + panelWidth - 50,
                                     i * (smallFont.getHeight() + 2)
@@ -1637,7 +1637,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (key) {
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         switch (battleCursor) {
                             case 0:
@@ -1660,14 +1660,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         battleCursor--;
                         if (battleCursor < 0) {
                             battleCursor = 3;
                         }
                         needRedraw = true;
                         break;
-                    case 5:
+                    case RIGHT:
                         battleCursor++;
                         if (battleCursor > 3) {
                             battleCursor = 0;
@@ -1687,7 +1687,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (skillCost[selectedId] > stats[4 + currentHero * 10]) {
                             notEnoughMagic = true;
@@ -1698,10 +1698,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             performTurn(currentHero, (byte) 2, selectedId);
                         }
                         break;
-                    case 1:
+                    case UP:
                         listCursor--;
                         break;
-                    case 6:
+                    case DOWN:
                         listCursor++;
                         break;
                     default:
@@ -1717,7 +1717,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         if (filterItems(20, 29, false).length == 0) {
                             break;
@@ -1729,10 +1729,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             performTurn(currentHero, (byte) 0, selectedId);
                         }
                         break;
-                    case 1:
+                    case UP:
                         listCursor--;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (filterItems(20, 29, false).length > 0) {
                             screenState = 1;
                             menuState = 10;
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             selectedItemId = (byte) -selectedId;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         listCursor++;
                         break;
                     default:
@@ -1760,18 +1760,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         performTurn(currentHero, targetHero, selectedId);
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         if (maxMember == 1) {
                             targetHero = 1;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         targetHero = 0;
                         break;
                     default:
@@ -1779,7 +1779,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (key != 8 && key != -6 && key != -21) {
+                if (key != FIRE && key != -6 && key != -21) {
                     break;
                 }
                 if (reviveNeeded) {
@@ -2203,15 +2203,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         g.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
         drawBox(g, 0, 0, panelWidth - 1, panelHeight - 1, true);
-        uiSheet.drawFrame(g, menuIndex == 0 ? 8 : 18, 5, 8, 20, false);
+        uiSheet.drawFrame(g, menuIndex == 0 ? 8 : 18, 5, 8, Graphics.LEFT | Graphics.TOP, false);
         g.setColor(0x5075FF);
         g.drawString("\u9b54" + ':' + stats[menuIndex * 10 + 4]
-                + '/' + stats[menuIndex * 10 + 3], 55, 26, 20);
+                + '/' + stats[menuIndex * 10 + 3], 55, 26, Graphics.LEFT | Graphics.TOP);
         g.setColor(menuIndex == 0 ? 0x5075FF : 0x66686D);
-        g.drawString("\u5361\u6069", 55, 5, 20);
+        g.drawString("\u5361\u6069", 55, 5, Graphics.LEFT | Graphics.TOP);
         if (progressLevel == 2) {
             g.setColor(menuIndex == 1 ? 0x5075FF : 0x66686D);
-            g.drawString("\u4f9d\u4e3d\u5a1c", panelWidth - 20, 5, 24);
+            g.drawString("\u4f9d\u4e3d\u5a1c", panelWidth - 20, 5, Graphics.RIGHT | Graphics.TOP);
         }
         int count = skillIds.length;
         int scrollOffset = listIndex - 1;
@@ -2239,9 +2239,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setColor(0x5075FF);
             }
             g.drawString(skillNames[skillIds[scrollOffset + i]], 14, i
-                    * lineHeightDisp + 56, 20);
+                    * lineHeightDisp + 56, Graphics.LEFT | Graphics.TOP);
             g.drawString(Integer.toString(skillCost[skillIds[scrollOffset + i]]), panelWidth - 20, i
-                    * lineHeightDisp + 56, 24);
+                    * lineHeightDisp + 56, Graphics.RIGHT | Graphics.TOP);
         }
         if (count > itemHeight) {
             drawScrollBar(g, panelWidth - 10, 54, 3, displayHeight,
@@ -2282,9 +2282,9 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBox(g, -7, 30, panelWidth + 7, panelHeight - 30, true);
 
         g.setColor(0x5075FF);
-        g.drawString("\u6280\u80fd", 15, 40, 20);
+        g.drawString("\u6280\u80fd", 15, 40, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
-        g.drawString(skillNames[selectedItem], 60, 40, 20);
+        g.drawString(skillNames[selectedItem], 60, 40, Graphics.LEFT | Graphics.TOP);
 
         short oldHp = stats[2];
         short oldMp = stats[12];
@@ -2320,16 +2320,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     rowY + lineHeight + 5);
             g.setColor(targetIndex == 0 ? 0x000000 : 0x5075FF);
             g.drawString("\u5361\u6069 \u547d: "
-                    + stats[2] + "->" + newHp, 2, 60, 20);
+                    + stats[2] + "->" + newHp, 2, 60, Graphics.LEFT | Graphics.TOP);
             g.setColor(targetIndex == 1 ? 0x000000 : 0x5075FF);
             g.drawString("\u4f9d\u4e3d\u5a1c \u547d: "
-                    + stats[12] + "->" + newMp, 2, 60 + lineGap, 20);
+                    + stats[12] + "->" + newMp, 2, 60 + lineGap, Graphics.LEFT | Graphics.TOP);
         } else {
             drawPanelBorder(g, -2, 57, panelWidth + 2, 72 + lineGap);
             g.setColor(0x000000);
-            g.drawString("\u5361\u6069 \u547d:" + stats[2] + "->" + newHp, 2, 60, 20);
+            g.drawString("\u5361\u6069 \u547d:" + stats[2] + "->" + newHp, 2, 60, Graphics.LEFT | Graphics.TOP);
             g.drawString("\u4f9d\u4e3d\u5a1c \u547d:" + stats[12] + "->" + newMp
-                    , 2, 60 + lineGap, 20);
+                    , 2, 60 + lineGap, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2339,13 +2339,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawBox(g, 0, 0, 238, 318, true);
         g.setColor(0x5075FF);
-        g.drawString("\u51fa\u9519\u4e86", 120, 9, 17);
+        g.drawString("\u51fa\u9519\u4e86", 120, 9, Graphics.HCENTER | Graphics.TOP);
 
         for (int i = 0; i < errorLines.length; i++) {
-            g.drawString(errorLines[i], 9, 26 + i * lineHeight, 20);
+            g.drawString(errorLines[i], 9, 26 + i * lineHeight, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0);
-        g.drawString("\u8fd4\u56de", 237, 317, 40);
+        g.drawString("\u8fd4\u56de", 237, 317, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawStripes(Graphics g) {
@@ -2372,13 +2372,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (menuImage == null) {
             menuImage = loadImage(menuImage, "/menu.png");
         }
-        g.drawImage(menuImage, 0, 320, 36);
+        g.drawImage(menuImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         g.setColor(0x5075FF);
-        drawOutlinedString(g, "\u7b2c" + (chapter + 1) + "\u7ae0", 120, 180, 17);
-        drawOutlinedString(g, "\u8bfb\u53d6\u4e2d", 120, 200, 17);
+        drawOutlinedString(g, "\u7b2c" + (chapter + 1) + "\u7ae0", 120, 180, Graphics.HCENTER | Graphics.TOP);
+        drawOutlinedString(g, "\u8bfb\u53d6\u4e2d", 120, 200, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xFFFFFF);
-        g.drawString("\u7b2c" + (chapter + 1) + "\u7ae0", 120, 180, 17);
-        g.drawString("\u8bfb\u53d6\u4e2d", 120, 200, 17);
+        g.drawString("\u7b2c" + (chapter + 1) + "\u7ae0", 120, 180, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u8bfb\u53d6\u4e2d", 120, 200, Graphics.HCENTER | Graphics.TOP);
         drawBox(g, 60, 230, 180, 245, false);
         g.setColor(0x5075FF);
         g.fillRect(64, 234, loadProgress, 8);
@@ -2406,7 +2406,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.drawString(lines[i],
                         120,
                         (320 - lineHeight * lines.length >> 1) + i * (lineHeight + 5),
-                        17
+                        Graphics.HCENTER | Graphics.TOP
                 );
             }
         } else {
@@ -2418,7 +2418,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     false
             );
             g.setColor(0x5075FF);
-            g.drawString(text, 120, 320 - lineHeight >> 1, 17);
+            g.drawString(text, 120, 320 - lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2435,15 +2435,15 @@ public final class GameScreen extends Canvas implements Runnable {
         uiSheet.drawFrameAnchored(g, 15, x - 25, y + 23 + 15);
         uiSheet.drawFrameAnchored(g, 16, x - 25, y + 48 + 30);
         g.setColor(0x5075FF);
-        g.drawString("\u6b66\u5668\uff1a", x, y, 20);
-        g.drawString("\u8eab\u4f53\uff1a", x, y + 25 + 15, 20);
-        g.drawString("\u9970\u54c1\uff1a", x, y + 50 + 30, 20);
+        g.drawString("\u6b66\u5668\uff1a", x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u8eab\u4f53\uff1a", x, y + 25 + 15, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u9970\u54c1\uff1a", x, y + 50 + 30, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x66686D);
 
         int labelWidth = smallFont.stringWidth("\u6b66\u5668\uff1a") + 3;
-        g.drawString(itemNames[equipment[0 + hero * 3]], x + labelWidth, y, 20);
-        g.drawString(itemNames[equipment[1 + hero * 3]], x + labelWidth, y + 25 + 15, 20);
-        g.drawString(itemNames[equipment[2 + hero * 3]], x + labelWidth, y + 50 + 30, 20);
+        g.drawString(itemNames[equipment[0 + hero * 3]], x + labelWidth, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(itemNames[equipment[1 + hero * 3]], x + labelWidth, y + 25 + 15, Graphics.LEFT | Graphics.TOP);
+        g.drawString(itemNames[equipment[2 + hero * 3]], x + labelWidth, y + 50 + 30, Graphics.LEFT | Graphics.TOP);
         g.translate(0, 0);
     }
 
@@ -2454,14 +2454,14 @@ public final class GameScreen extends Canvas implements Runnable {
         g.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
         drawBox(g, 0, 0, panelWidth, panelHeight, true);
 
-        uiSheet.drawFrame(g, hero == 0 ? 8 : 18, 5, 8, 20, false);
+        uiSheet.drawFrame(g, hero == 0 ? 8 : 18, 5, 8, Graphics.LEFT | Graphics.TOP, false);
         g.setColor(hero == 0 ? 0x5075FF : 0x66686D);
-        g.drawString("\u5361\u6069", 55, 5, 20);
-        g.drawString(stats[0] + "\u7ea7", panelWidth - 12, 5, 24);
+        g.drawString("\u5361\u6069", 55, 5, Graphics.LEFT | Graphics.TOP);
+        g.drawString(stats[0] + "\u7ea7", panelWidth - 12, 5, Graphics.RIGHT | Graphics.TOP);
         if (progressLevel == 2) {
             g.setColor(hero == 1 ? 0x5075FF : 0x66686D);
-            g.drawString("\u4f9d\u4e3d\u5a1c", 55, 5 + lineHeight + 1, 20);
-            g.drawString(stats[10] + "\u7ea7", panelWidth - 12, 5 + lineHeight + 1, 24);
+            g.drawString("\u4f9d\u4e3d\u5a1c", 55, 5 + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(stats[10] + "\u7ea7", panelWidth - 12, 5 + lineHeight + 1, Graphics.RIGHT | Graphics.TOP);
         }
         g.translate(0, 0);
     }
@@ -2483,39 +2483,39 @@ public final class GameScreen extends Canvas implements Runnable {
                 .append(stats[30 + hero])
                 .append('/')
                 .append(levelThresholds[stats[10 * hero] + 1])
-                .toString(), col1, row0, 20);
+                .toString(), col1, row0, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u547d: ")
                 .append(stats[hero * 10 + 2])
                 .append('/')
                 .append(stats[hero * 10 + 1])
-                .toString(), col1, row0 + rowGap, 20);
+                .toString(), col1, row0 + rowGap, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u9b54: ")
                 .append(stats[hero * 10 + 4])
                 .append('/')
                 .append(stats[hero * 10 + 3])
-                .toString(), col1, row0 + rowGap * 2, 20);
+                .toString(), col1, row0 + rowGap * 2, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u653b\u51fb: ")
                 .append(getTotalStat(hero * 10 + 5))
-                .toString(), col1, row0 + rowGap * 3, 20);
+                .toString(), col1, row0 + rowGap * 3, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u9632\u5fa1: ")
                 .append(getTotalStat(hero * 10 + 6))
-                .toString(), col1, row0 + rowGap * 4, 20);
+                .toString(), col1, row0 + rowGap * 4, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u9b54\u653b: ")
                 .append(getTotalStat(hero * 10 + 7))
-                .toString(), col2, row0 + rowGap, 20);
+                .toString(), col2, row0 + rowGap, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u9b54\u9632: ")
                 .append(getTotalStat(hero * 10 + 8))
-                .toString(), col2, row0 + rowGap * 2, 20);
+                .toString(), col2, row0 + rowGap * 2, Graphics.LEFT | Graphics.TOP);
         buf.setLength(0);
         g.drawString(buf.append("\u654f\u6377: ")
                 .append(getTotalStat(hero * 10 + 9))
-                .toString(), col2, row0 + rowGap * 3, 20);
+                .toString(), col2, row0 + rowGap * 3, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawItemList(Graphics g,
@@ -2551,32 +2551,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.drawRect(actionX, actionY, actionWidth, (lineHeight << 1) + 7);
                 g.drawRect(actionX, actionY, actionWidth, lineHeight + 3);
                 g.drawString(category == 3 ? "\u4f7f \u7528" : "\u88c5 \u5907", actionX
-                        + (actionWidth >> 1), 8, 17);
+                        + (actionWidth >> 1), 8, Graphics.HCENTER | Graphics.TOP);
                 int cursorY = actionY + lineHeight + 3;
                 drawPanelBorder(g, actionX + 2, cursorY + 2, actionX
                                 + actionWidth - 2, cursorY + lineHeight + 2
                 );
                 g.setColor(0);
                 g.drawString("\u5361\u6069",
-                        actionX + (actionWidth >> 1), actionY + lineHeight + 5, 17
+                        actionX + (actionWidth >> 1), actionY + lineHeight + 5, Graphics.HCENTER | Graphics.TOP
                 );
             } else {
                 g.setColor(0xFBB113);
                 g.drawRect(actionX, actionY, actionWidth, lineHeight * 3 + 7);
                 g.drawRect(actionX, actionY, actionWidth, lineHeight + 3);
                 g.drawString(category == 3 ? "\u4f7f \u7528" : "\u88c5 \u5907", actionX
-                        + (actionWidth >> 1), 8, 17);
+                        + (actionWidth >> 1), 8, Graphics.HCENTER | Graphics.TOP);
                 int cursorY = actionY + lineHeight + 3 + subCursor * (lineHeight + 2);
                 drawPanelBorder(g, actionX + 2, cursorY + 2, actionX
                         + actionWidth - 2, cursorY + lineHeight + 2
                 );
                 g.setColor(subCursor == 0 ? 0x000000 : 0x5075FF);
                 g.drawString("\u5361\u6069",
-                        actionX + (actionWidth >> 1), actionY + lineHeight + 5, 17
+                        actionX + (actionWidth >> 1), actionY + lineHeight + 5, Graphics.HCENTER | Graphics.TOP
                 );
                 g.setColor(subCursor == 1 ? 0x000000 : 0x5075FF);
                 g.drawString("\u4f9d\u4e3d\u5a1c",
-                        actionX + (actionWidth >> 1), actionY + (lineHeight << 1) + 6, 17
+                        actionX + (actionWidth >> 1), actionY + (lineHeight << 1) + 6, Graphics.HCENTER | Graphics.TOP
                 );
             }
         }
@@ -2586,25 +2586,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (charWidth < 14) {
             uiSheet.drawFrameAnchored(g, category + 14, 5, 5);
-            g.drawString(itemNames[itemId], 40, textY, 20);
+            g.drawString(itemNames[itemId], 40, textY, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(itemNames[itemId], 5, textY, 20);
+            g.drawString(itemNames[itemId], 5, textY, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0x5075FF);
         g.drawString(new StringBuffer()
                 .append(showActions ? "\u6570\u91cf:" : "\u62e5\u6709\u6570\u91cf:")
                 .append(String.valueOf(itemCounts[itemId]))
-                .toString(), 5, textY + rowHeight, 20
+                .toString(), 5, textY + rowHeight, Graphics.LEFT | Graphics.TOP
         );
         g.drawString(new StringBuffer()
                 .append(showActions ? "\u4ef7\u683c:" : "\u8d2d\u4e70\u4ef7\u683c:")
                 .append(String.valueOf(itemPrices[itemId]))
-                .toString(), 5, textY + (rowHeight << 1), 20
+                .toString(), 5, textY + (rowHeight << 1), Graphics.LEFT | Graphics.TOP
         );
         String[] descLines = wrapText(itemDescriptions[itemId],
                 panelWidth - 8, smallFont, '\n');
         for (int i = 0; i < descLines.length; i++) {
-            g.drawString(descLines[i], 4, i * lineHeight + 80, 20);
+            g.drawString(descLines[i], 4, i * lineHeight + 80, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2624,14 +2624,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int i = 0; i <= visibleLines && firstLine + i < introLines.length; i++) {
             g.setColor(0xFFFFFF);
-            g.drawString(introLines[firstLine + i], 8, 30 + i * rowHeight + 10, 20);
+            g.drawString(introLines[firstLine + i], 8, 30 + i * rowHeight + 10, Graphics.LEFT | Graphics.TOP);
         }
         if (introLines.length > visibleLines) {
             drawScrollBar(g, 224, 32, 5, 277 - rowHeight + 4, firstLine,
                     introLines.length - firstLine - visibleLines, visibleLines);
         }
         g.setColor(0);
-        g.drawString("\u8fd4\u56de", 235, 315, 40);
+        g.drawString("\u8fd4\u56de", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawShopList(Graphics g, int mode) {
@@ -2648,14 +2648,14 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setColor(0xFBB113);
             g.drawLine(1, lineHeight + 15, panelWidth - 1, lineHeight + 15);
             g.setColor(0x5075FF);
-            g.drawString(shopTitles[mode], 6, 6, 20);
+            g.drawString(shopTitles[mode], 6, 6, Graphics.LEFT | Graphics.TOP);
             String goldStr = Integer.toString(gold);
             int strWidth = smallFont.stringWidth(goldStr);
-            uiSheet.drawFrame(g, 13, panelWidth - strWidth - 80, 3, 20, false);
+            uiSheet.drawFrame(g, 13, panelWidth - strWidth - 80, 3, Graphics.LEFT | Graphics.TOP, false);
             g.setColor(-1);
-            TileMap.drawOutlinedText(g, goldStr, panelWidth - strWidth - 5, 6, 20);
+            TileMap.drawOutlinedText(g, goldStr, panelWidth - strWidth - 5, 6, Graphics.LEFT | Graphics.TOP);
             g.setColor(0x888800);
-            g.drawString(goldStr, panelWidth - strWidth - 5, 6, 20);
+            g.drawString(goldStr, panelWidth - strWidth - 5, 6, Graphics.LEFT | Graphics.TOP);
         }
 
         int scrollOffset = listIndex - 1;
@@ -2695,9 +2695,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.setColor(0xEBB9BF);
                 }
                 if (mode < 0) {
-                    g.drawString(itemNames[itemList[scrollOffset + i]], 8, rowY, 20);
+                    g.drawString(itemNames[itemList[scrollOffset + i]], 8, rowY, Graphics.LEFT | Graphics.TOP);
                     g.drawString(Integer.toString(itemCounts[itemList[scrollOffset + i]]), panelWidth
-                            - 22, rowY, 20
+                            - 22, rowY, Graphics.LEFT | Graphics.TOP
                     );
                 } else {
                     g.drawString(new StringBuffer()
@@ -2707,19 +2707,19 @@ public final class GameScreen extends Canvas implements Runnable {
                                     .append(")")
                                     .toString(),
                             8, rowY,
-                            20
+                            Graphics.LEFT | Graphics.TOP
                     );
                     g.drawString(Integer.toString(mode == 4 ? itemPrices[itemList[scrollOffset + i]] >> 1
                                     : itemPrices[itemList[scrollOffset + i]]),
                             panelWidth - 22,
                             rowY,
-                            24
+                            Graphics.RIGHT | Graphics.TOP
                     );
                 }
             }
         } else {
             g.setColor(0x5075FF);
-            g.drawString("\u7a7a", panelWidth >> 1, 50, 17);
+            g.drawString("\u7a7a", panelWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP);
         }
         if (itemList.length > visibleLines) {
             drawScrollBar(g, panelWidth - 7, 32, 3, displayHeight,
@@ -3307,16 +3307,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                g.drawImage(menuImage, 0, 320, 36);
-                g.drawImage(nameImage, 120, 270, 33);
+                g.drawImage(menuImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(nameImage, 120, 270, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setClip(40 + loadBarX, 130 + loadBarY, 96, 18);
                 g.drawImage(iconImage, 47 + loadBarX,
-                        130 + loadBarY - titleCursor * 18, 20);
+                        130 + loadBarY - titleCursor * 18, Graphics.LEFT | Graphics.TOP);
                 break;
             case 12:
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(menuImage, 120, 160, 3);
+                g.drawImage(menuImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 13:
                 drawMessagePanel(g);
@@ -3344,9 +3344,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawBox(g, 1, 1, 239, 319, true);
         g.setColor(0);
-        g.drawString("\u97f3\u4e50:    " + (soundOn ? "\u5f00" : "\u5173"), 120, 150, 17);
-        g.drawString("\u9009\u62e9", 5, 315, 36);
-        g.drawString("\u4e3b\u83dc\u5355", 235, 315, 40);
+        g.drawString("\u97f3\u4e50:    " + (soundOn ? "\u5f00" : "\u5173"), 120, 150, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u9009\u62e9", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u4e3b\u83dc\u5355", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -3395,8 +3395,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Keep repeating direction keys while walking, otherwise consume the key
-        if (screenState != 1 || menuState != 0 || key != 2 && key != 5
-                && key != 1 && key != 6) {
+        if (screenState != 1 || menuState != 0 || key != LEFT && key != RIGHT
+                && key != UP && key != DOWN) {
             keyReleased = true;
         }
 
@@ -3416,7 +3416,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (key) {
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         switch (titleCursor) {
                             case 0:
@@ -3451,7 +3451,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 2:
+                    case LEFT:
                         titleCursor--;
                         if (titleCursor == 1 && !hasRecordStore("PrinceRMS")) {
                             titleCursor--;
@@ -3461,7 +3461,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 5:
+                    case RIGHT:
                         titleCursor++;
                         if (titleCursor == 1 && !hasRecordStore("PrinceRMS")) {
                             titleCursor++;
@@ -3490,13 +3490,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         introLines = null;
                         break;
 
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (listIndex < introLines.length - visibleLines) {
                             listIndex++;
                         }
@@ -3528,7 +3528,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case -21:
                     case -6:
-                    case 8:
+                    case FIRE:
                     case 21:
                         soundOn = !soundOn;
                         saveSoundSetting();
@@ -3602,7 +3602,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     repaint();
                     Thread.sleep(100L);
                     if (introTick == 19) {
-                        lastKey = 53;
+                        lastKey = KEY_NUM5;
                     }
                 }
                 if (soundOn) {
@@ -3808,7 +3808,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return existing;
     }
 
-    // Maps device key codes to the game's codes: 1 up, 2 left, 5 right, 6 down, 8 fire
+    // Maps device key codes to the game's codes: the game actions UP, LEFT, RIGHT, DOWN and FIRE
     public static final int mapKeyCode(int keyCode) {
         if (integrityKey3 != Guard.checks[3]) {
             return 0;
@@ -3818,10 +3818,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (softKeyMode) {
             switch (keyCode) {
                 case -42:
-                    key = 42;
+                    key = KEY_STAR;
                     break;
                 case -35:
-                    key = 35;
+                    key = KEY_POUND;
                     break;
                 case -22:
                 case 22:
@@ -3833,43 +3833,43 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case -20:
                 case 20:
-                case 53:
-                    key = 8;
+                case KEY_NUM5:
+                    key = FIRE;
                     break;
                 case -6:
                 case 6:
-                case 56:
-                    key = 6;
+                case KEY_NUM8:
+                    key = DOWN;
                     break;
                 case -5:
                 case 5:
-                case 54:
-                    key = 5;
+                case KEY_NUM6:
+                    key = RIGHT;
                     break;
                 case -2:
                 case 2:
-                case 52:
-                    key = 2;
+                case KEY_NUM4:
+                    key = LEFT;
                     break;
                 case -1:
                 case 1:
-                case 50:
-                    key = 1;
+                case KEY_NUM2:
+                    key = UP;
                     break;
-                case 48:
-                    key = 48;
+                case KEY_NUM0:
+                    key = KEY_NUM0;
                     break;
-                case 49:
-                    key = 49;
+                case KEY_NUM1:
+                    key = KEY_NUM1;
                     break;
-                case 51:
-                    key = 51;
+                case KEY_NUM3:
+                    key = KEY_NUM3;
                     break;
-                case 55:
-                    key = 55;
+                case KEY_NUM7:
+                    key = KEY_NUM7;
                     break;
-                case 57:
-                    key = 57;
+                case KEY_NUM9:
+                    key = KEY_NUM9;
                     break;
                 default:
                     key = keyCode;
@@ -3878,10 +3878,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             switch (keyCode) {
                 case -42:
-                    key = 42;
+                    key = KEY_STAR;
                     break;
                 case -35:
-                    key = 35;
+                    key = KEY_POUND;
                     break;
                 case -7:
                     key = -7;
@@ -3890,41 +3890,41 @@ public final class GameScreen extends Canvas implements Runnable {
                     key = -6;
                     break;
                 case -5:
-                case 53:
-                    key = 8;
+                case KEY_NUM5:
+                    key = FIRE;
                     break;
                 case -4:
                 case 5:
-                case 54:
-                    key = 5;
+                case KEY_NUM6:
+                    key = RIGHT;
                     break;
                 case -3:
-                case 52:
-                    key = 2;
+                case KEY_NUM4:
+                    key = LEFT;
                     break;
                 case -2:
-                case 56:
-                    key = 6;
+                case KEY_NUM8:
+                    key = DOWN;
                     break;
                 case -1:
                 case 1:
-                case 50:
-                    key = 1;
+                case KEY_NUM2:
+                    key = UP;
                     break;
-                case 48:
-                    key = 48;
+                case KEY_NUM0:
+                    key = KEY_NUM0;
                     break;
-                case 49:
-                    key = 49;
+                case KEY_NUM1:
+                    key = KEY_NUM1;
                     break;
-                case 51:
-                    key = 51;
+                case KEY_NUM3:
+                    key = KEY_NUM3;
                     break;
-                case 55:
-                    key = 55;
+                case KEY_NUM7:
+                    key = KEY_NUM7;
                     break;
-                case 57:
-                    key = 57;
+                case KEY_NUM9:
+                    key = KEY_NUM9;
                     break;
                 default:
                     key = keyCode;

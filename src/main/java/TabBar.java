@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TabBar {
@@ -75,12 +76,12 @@ public class TabBar {
 
 	public static boolean navigate(int direction) {
 		if (stateCode18 != Guard._BB[18]) return false;
-		// 2 moves to the previous tab and 5 to the next. Selection stops at either end without
-		// wrapping.
-		if (direction == 2 && selected > 0) {
+		// LEFT moves to the previous tab and RIGHT to the next. Selection stops at either end
+		// without wrapping.
+		if (direction == Canvas.LEFT && selected > 0) {
 			selected--;
 			return true;
-		} else if (direction == 5 && selected < labels.length - 1) {
+		} else if (direction == Canvas.RIGHT && selected < labels.length - 1) {
 			selected++;
 			return true;
 		}
