@@ -24,8 +24,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int panelWidth = 220;
     public static int panelHeight = 220;
 
-    int loadBarX = 32;
-    int loadBarY = 150;
+    int titleMenuX = 32;
+    int titleMenuY = 150;
 
     public static Image dialogImage = null;
 
@@ -38,13 +38,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean notEnoughMagic = false;
 
     public static byte lineChars;
-    private static String[] mainMenuItems = {"\u7b80\u4ecb", "\u64cd\u4f5c", "\u5173\u4e8e"};
-    private static String[] introTexts = {
+    private static String[] helpTabs = {"\u7b80\u4ecb", "\u64cd\u4f5c", "\u5173\u4e8e"};
+    private static String[] helpTexts = {
             "\u5361\u6069\u7684\u7236\u4eb2\u548c\u6bcd\u4eb2\u4e3a\u4e86\u56fd\u5bb6\uff0c\u4e3a\u4e86\u4eba\u6c11\u751f\u6d3b\u5e78\u798f\uff0c\u5df2\u7ecf\u6218\u6b7b\uff0c\u5361\u6069\u8eab\u8d1f\u6062\u590d\u738b\u56fd\u7684\u91cd\u4efb\uff0c\u800c\u73b0\u5728\u5361\u6069\u4e5f\u88ab\u5a01\u80c1\u8d70\u5411\u6b7b\u4ea1\u7684\u9053\u8def\uff0c\u4ece\u4e07\u4e08\u6df1\u6e0a\u7684\u5c71\u5d16\u8df3\u4e0b\u53bb\uff0c\u5361\u6069\u662f\u6b7b\u662f\u6d3b\uff0c\u771f\u7684\u96be\u4ee5\u60f3\u8c61\u3002",
             "\u65b9\u5411\u952e\u548c2/4/6/8\u952e:\n    \u63a7\u5236\u4e3b\u89d2\u79fb\u52a8\u65b9\u5411\u4ee5\u53ca\u83dc\u5355\u7684\u6eda\u52a8\u3002\n\u5de6\u8f6f\u952e:\n    \u786e\u8ba4\u952e\u3002\u6e38\u620f\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52a8\u65f6\uff0c\u5f39\u51fa\u6e38\u620f\u7cfb\u7edf\u83dc\u5355\u3002\n\u53f3\u8f6f\u952e:\n    \u8fd4\u56de\u952e\u3002\u6e38\u620f\u91cc\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52a8\u65f6\uff0c\u5f39\u51fa\u6e38\u620f\u5267\u60c5\u83dc\u5355\u3002\n\u5bfc\u822a\u4e2d\u952e\u548c5\u952e:\n    \u786e\u8ba4\u952e\u3002\u6e38\u620f\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52a8\u65f6\uff0c\u89e6\u53d1\u5bf9\u8bdd\u5267\u60c5\u3002",
             "\u53d1\u884c\uff1a\n\u793a\u4f8b\u6e38\u620f\n\u5ba2\u670d\u7535\u8bdd\uff1a\n(010)00000000 \n\u5ba2\u670d\u4fe1\u7bb1: \nsupport@publisher.example \n\u516c\u53f8\u7f51\u5740\uff1a\nwww.publisher.example"
     };
-    private String[] introLines;
+    private String[] helpLines;
     private String[] errorLines;
 
     private Image menuImage;
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte activeEvent;
     static byte eventStep;
 
-    private static byte progressLevel;
+    private static byte partySize;
     static byte subCursor;
     // Per hero ten entries (level, max HP, HP, max MP, MP, attack, defense, magic attack,
     // magic defense, agility); 20..29 hold the enemy, 30 and 31 the heroes' experience.
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte currentHero;
     private static byte resultKind;
 
-    private static byte heroOffset;
+    private static byte enemyOffset;
     private static byte listCursor;
     private static byte lastTarget;
     private static byte effectFrame;
@@ -331,7 +331,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (integrityKey6 != Guard.checks[6]) {
             return;
         }
-        progressLevel = 1;
+        partySize = 1;
         for (int i = skillFlags.length - 1; i >= 0; i--) {
             skillFlags[i] = 0;
         }
@@ -706,7 +706,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else if (menuIndex == 3) {
                             menuState = 6;
                             menuIndex = 0;
-                            buildItemList();
+                            buildSkillList();
                         } else if (menuIndex == 1) {
                             openItemMenu(0);
                         } else if (menuIndex == 2) {
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuIndex = 0;
                         break;
                     case DOWN:
-                        if (progressLevel == 2) {
+                        if (partySize == 2) {
                             menuIndex = 1;
                         }
                         break;
@@ -824,7 +824,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subCursor = 0;
                         break;
                     case DOWN:
-                        if (progressLevel == 2) {
+                        if (partySize == 2) {
                             subCursor = 1;
                         }
                         break;
@@ -849,13 +849,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     case LEFT:
                         if (menuIndex > 0) {
                             menuIndex = 0;
-                            buildItemList();
+                            buildSkillList();
                         }
                         break;
                     case RIGHT:
-                        if (progressLevel == 2 && menuIndex == 0) {
+                        if (partySize == 2 && menuIndex == 0) {
                             menuIndex = 1;
-                            buildItemList();
+                            buildSkillList();
                         }
                         break;
                     case DOWN:
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void buildItemList() {
+    private void buildSkillList() {
         if (integrityKey7 != Guard.checks[7]) {
             return;
         }
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 categoryEnd[TabBar.selected], false);
     }
 
-    private void addExperience(byte hero) {
+    private void levelUp(byte hero) {
         if (integrityKey5 != Guard.checks[5]) {
             return;
         }
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return result;
     }
 
-    private short itemValue(byte hero, int field) {
+    private short itemValue(byte item, int field) {
         if (integrityKey4 != Guard.checks[4]) {
             return 0;
         }
@@ -1170,33 +1170,33 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (field) {
             case 1:
             case 2:
-                val = (short) (byte) (itemStatBits[hero] >> 6 & 0x3F);
+                val = (short) (byte) (itemStatBits[item] >> 6 & 0x3F);
                 if (val == 63) {
                     val = 300;
                 }
                 break;
             case 3:
             case 4:
-                val = (short) (byte) (itemStatBits[hero] & 0x3F);
+                val = (short) (byte) (itemStatBits[item] & 0x3F);
                 if (val == 63) {
                     val = 300;
                 }
                 break;
             case 5:
-                val = (short) (byte) (itemStatBits[hero] >> 26 & 0x3F);
+                val = (short) (byte) (itemStatBits[item] >> 26 & 0x3F);
                 break;
             case 6:
-                val = (short) (byte) (itemStatBits[hero] >> 21 & 0x1F);
+                val = (short) (byte) (itemStatBits[item] >> 21 & 0x1F);
                 break;
             case 7:
-                val = (short) ((byte) (itemStatBits[hero] >> 20 & 1) * 6
-                        + (hero == 19 ? 4 : 0));
+                val = (short) ((byte) (itemStatBits[item] >> 20 & 1) * 6
+                        + (item == 19 ? 4 : 0));
                 break;
             case 8:
-                val = (short) (byte) (itemStatBits[hero] >> 16 & 0xF);
+                val = (short) (byte) (itemStatBits[item] >> 16 & 0xF);
                 break;
             case 9:
-                val = (short) (byte) (itemStatBits[hero] >> 12 & 0xF);
+                val = (short) (byte) (itemStatBits[item] >> 12 & 0xF);
                 if (val == 1) {
                     val = -3;
                 }
@@ -1314,7 +1314,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte levelsGained = 0;
 
         if (stats[30] >= levelThresholds[stats[0] + 1]) {
-            addExperience((byte) 0);
+            levelUp((byte) 0);
             levelsGained++;
             if (stats[0] >= 4) {
                 skillFlags[1] = 1;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (stats[31] >= levelThresholds[stats[10] + 1]) {
-            addExperience((byte) 1);
+            levelUp((byte) 1);
             levelsGained += 2;
             if (stats[10] >= 8) {
                 skillFlags[8] = 1;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends Canvas implements Runnable {
             bgImage2 = loadImage(bgImage2, "/back2.png");
         }
 
-        maxMember = (byte) (progressLevel - 1);
+        maxMember = (byte) (partySize - 1);
 
         enemyIndex = enemy;
         enemyFrame = spriteIndex;
@@ -1394,17 +1394,17 @@ public final class GameScreen extends Canvas implements Runnable {
         if (integrityKey4 != Guard.checks[4]) {
             return;
         }
-        int heroX = 145;
-        int heroY = 172;
+        int enemyX = 145;
+        int enemyY = 172;
 
-        if (heroOffset == 1) {
-            heroX += 48;
-            heroY += 0;
+        if (enemyOffset == 1) {
+            enemyX += 48;
+            enemyY += 0;
         }
 
-        int enemyY = enemyFrame;
+        int frame = enemyFrame;
         if (battleMode < 0) {
-            enemyY += heroAnim[2];
+            frame += heroAnim[2];
         }
 
         if (chapter == 0) {
@@ -1414,7 +1414,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (stats[22] > 0 && heroAnim[2] == 0) {
-            battleSheet.drawFrameAnchored(g, enemyY, heroX, heroY);
+            battleSheet.drawFrameAnchored(g, frame, enemyX, enemyY);
         }
         if (effectFrame > 0) {
             uiSheet.drawFrameAnchored(g, effectFrame, 145, 172);
@@ -1426,7 +1426,7 @@ public final class GameScreen extends Canvas implements Runnable {
         uiSheet.drawFrameAnchored(g,
                 9 + (battleMode >= 0 ? (byte) 0 : heroAnim[0]), 38, 109);
         if (stats[22] > 0 && heroAnim[2] > 0) {
-            battleSheet.drawFrameAnchored(g, enemyY, heroX, heroY);
+            battleSheet.drawFrameAnchored(g, frame, enemyX, enemyY);
         }
 
         if (battleMode == 4) {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         lastTarget = (byte) target;
         actionId = (byte) action;
-        heroOffset = 0;
+        enemyOffset = 0;
         damageSlot = -1;
 
         if (action >= 0) {
@@ -1890,10 +1890,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (action <= 3) {
                 if (target == 0) {
-                    heroOffset = -1;
+                    enemyOffset = -1;
                 }
                 if (target == 1) {
-                    heroOffset = 1;
+                    enemyOffset = 1;
                 }
 
                 heroAnim[attacker] = 1;
@@ -1983,7 +1983,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else {
                     if (action > 13) {
-                        heroOffset = 0;
+                        enemyOffset = 0;
                     }
 
                     if (action <= 13) {
@@ -2068,7 +2068,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         heroAnim[attacker] = 0;
-        heroOffset = 0;
+        enemyOffset = 0;
         damageSlot = -1;
         actionId = 0;
         sleepFrame(500);
@@ -2079,7 +2079,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (result == -1) {
-            progressLevel = 2;
+            partySize = 2;
         }
         resultKind = (byte) result;
         battleMode = 4;
@@ -2209,7 +2209,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 + '/' + stats[menuIndex * 10 + 3], 55, 26, Graphics.LEFT | Graphics.TOP);
         g.setColor(menuIndex == 0 ? 0x5075FF : 0x66686D);
         g.drawString("\u5361\u6069", 55, 5, Graphics.LEFT | Graphics.TOP);
-        if (progressLevel == 2) {
+        if (partySize == 2) {
             g.setColor(menuIndex == 1 ? 0x5075FF : 0x66686D);
             g.drawString("\u4f9d\u4e3d\u5a1c", panelWidth - 20, 5, Graphics.RIGHT | Graphics.TOP);
         }
@@ -2458,7 +2458,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(hero == 0 ? 0x5075FF : 0x66686D);
         g.drawString("\u5361\u6069", 55, 5, Graphics.LEFT | Graphics.TOP);
         g.drawString(stats[0] + "\u7ea7", panelWidth - 12, 5, Graphics.RIGHT | Graphics.TOP);
-        if (progressLevel == 2) {
+        if (partySize == 2) {
             g.setColor(hero == 1 ? 0x5075FF : 0x66686D);
             g.drawString("\u4f9d\u4e3d\u5a1c", 55, 5 + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
             g.drawString(stats[10] + "\u7ea7", panelWidth - 12, 5 + lineHeight + 1, Graphics.RIGHT | Graphics.TOP);
@@ -2546,7 +2546,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int actionWidth = charWidth * 3 + 10;
 
         if (showActions) {
-            if (progressLevel == 1) {
+            if (partySize == 1) {
                 g.setColor(0xFBB113);
                 g.drawRect(actionX, actionY, actionWidth, (lineHeight << 1) + 7);
                 g.drawRect(actionX, actionY, actionWidth, lineHeight + 3);
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawMessagePanel(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         if (integrityKey2 != Guard.checks[2]) {
             return;
         }
@@ -2616,19 +2616,19 @@ public final class GameScreen extends Canvas implements Runnable {
         int rowHeight = lineHeight + 4;
         byte visibleLines = (byte) (277 / rowHeight - 1);
         int firstLine = listIndex;
-        if (firstLine + visibleLines > introLines.length) {
-            firstLine = introLines.length - visibleLines;
+        if (firstLine + visibleLines > helpLines.length) {
+            firstLine = helpLines.length - visibleLines;
         }
         if (firstLine < 0) {
             firstLine = 0;
         }
-        for (int i = 0; i <= visibleLines && firstLine + i < introLines.length; i++) {
+        for (int i = 0; i <= visibleLines && firstLine + i < helpLines.length; i++) {
             g.setColor(0xFFFFFF);
-            g.drawString(introLines[firstLine + i], 8, 30 + i * rowHeight + 10, Graphics.LEFT | Graphics.TOP);
+            g.drawString(helpLines[firstLine + i], 8, 30 + i * rowHeight + 10, Graphics.LEFT | Graphics.TOP);
         }
-        if (introLines.length > visibleLines) {
+        if (helpLines.length > visibleLines) {
             drawScrollBar(g, 224, 32, 5, 277 - rowHeight + 4, firstLine,
-                    introLines.length - firstLine - visibleLines, visibleLines);
+                    helpLines.length - firstLine - visibleLines, visibleLines);
         }
         g.setColor(0);
         g.drawString("\u8fd4\u56de", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
@@ -3021,7 +3021,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 17:
                     if (stages[scene].npcValue[ev] == 99) {
                         while (stats[10] < stats[0]) {
-                            addExperience((byte) 1);
+                            levelUp((byte) 1);
                         }
                         stats[31] = levelThresholds[stats[10]];
                         break;
@@ -3045,7 +3045,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    progressLevel = stages[scene].npcValue[ev];
+                    partySize = stages[scene].npcValue[ev];
                     break;
 
                 default:
@@ -3082,7 +3082,7 @@ public final class GameScreen extends Canvas implements Runnable {
             data[1] = stageIndex;
             data[2] = playerX;
             data[3] = playerY;
-            data[4] = progressLevel;
+            data[4] = partySize;
             data[5] = (byte) eventMessage.getBytes().length;
             data[6] = (byte) (gold / 100);
             data[7] = (byte) (gold % 100);
@@ -3175,7 +3175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                progressLevel = data[4];
+                partySize = data[4];
                 gold = (short) (data[6] * 100 + data[7]);
 
                 for (int i = 0; i < 20; i++) {
@@ -3309,9 +3309,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 11:
                 g.drawImage(menuImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawImage(nameImage, 120, 270, Graphics.HCENTER | Graphics.BOTTOM);
-                g.setClip(40 + loadBarX, 130 + loadBarY, 96, 18);
-                g.drawImage(iconImage, 47 + loadBarX,
-                        130 + loadBarY - titleCursor * 18, Graphics.LEFT | Graphics.TOP);
+                g.setClip(40 + titleMenuX, 130 + titleMenuY, 96, 18);
+                g.drawImage(iconImage, 47 + titleMenuX,
+                        130 + titleMenuY - titleCursor * 18, Graphics.LEFT | Graphics.TOP);
                 break;
             case 12:
                 g.setColor(0xFFFFFF);
@@ -3319,7 +3319,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.drawImage(menuImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 13:
-                drawMessagePanel(g);
+                drawHelpScreen(g);
                 break;
             case 14:
                 drawLoadingScreen(g);
@@ -3436,8 +3436,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 screenState = 13;
-                                TabBar.init(0, mainMenuItems, null, 60);
-                                introLines = wrapText(introTexts[0],
+                                TabBar.init(0, helpTabs, null, 60);
+                                helpLines = wrapText(helpTexts[0],
                                         210, smallFont, '\n');
                                 break;
                             case 4:
@@ -3487,7 +3487,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case -7:
                     case 22:
                         screenState = 11;
-                        introLines = null;
+                        helpLines = null;
                         break;
 
                     case UP:
@@ -3497,7 +3497,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
 
                     case DOWN:
-                        if (listIndex < introLines.length - visibleLines) {
+                        if (listIndex < helpLines.length - visibleLines) {
                             listIndex++;
                         }
                         break;
@@ -3505,7 +3505,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         if (TabBar.navigate(key)) {
                             listIndex = 0;
-                            introLines = wrapText(introTexts[TabBar.selected],
+                            helpLines = wrapText(helpTexts[TabBar.selected],
                                     210, smallFont, '\n');
                         }
                         break;

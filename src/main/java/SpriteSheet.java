@@ -33,12 +33,12 @@ public final class SpriteSheet {
 	    (byte) 174, (byte) 66, (byte) 96, (byte) 130,
 	};
 
-	private int sheetWidth, sheetHeight;
+	private int screenWidth, screenHeight;
 
 	public SpriteSheet(int cacheMode, InputStream stream, int screenWidth, int screenHeight) throws IOException {
 		this.cacheMode = cacheMode;
-		sheetWidth = screenWidth;
-		sheetHeight = screenHeight;
+		this.screenWidth = screenWidth;
+		this.screenHeight = screenHeight;
 		sheetData = readStream(stream);
 		// The count byte is signed, so at most 127 frames. A zero or negative count leaves
 		// extraChunkLength at 0 and no cache array.
@@ -149,9 +149,8 @@ public final class SpriteSheet {
 
 	public void drawFrame(Graphics g, int frameIndex, int drawX, int drawY, int anchor, boolean applyOffset) {
 		if (stateCode14 != Guard._BB[14]) return;
-		// Off-screen frames are skipped. sheetWidth and sheetHeight hold the screen size passed to
-		// the constructor.
-		if (applyOffset && !intersects(frameIndex, drawX, drawY, 0, 0, sheetWidth, sheetHeight))
+		// Off-screen frames are skipped.
+		if (applyOffset && !intersects(frameIndex, drawX, drawY, 0, 0, screenWidth, screenHeight))
 			return;
 
 		Image frameImage;

@@ -149,7 +149,7 @@ public class ChapterTest extends GameDriver {
 		short attack = stats[15];
 		readLine();
 		assertEquals(-1, waiting());
-		assertEquals(2, num("progressLevel"));
+		assertEquals(2, num("partySize"));
 		assertEquals(1, ((byte[]) get("skillFlags"))[10]);
 		assertEquals(stats[0], stats[10]);
 		assertEquals(attack + 5, stats[15]);
@@ -253,6 +253,6 @@ public class ChapterTest extends GameDriver {
 		assertEquals(0, num("stageIndex"));
 		assertAt(2, 2);
 		assertEquals(7, waiting());
-		assertEquals(2, num("progressLevel"));
+		assertEquals(2, num("partySize"));
 	}
 }

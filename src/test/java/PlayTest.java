@@ -96,7 +96,7 @@ public class PlayTest extends GameDriver {
 
 	@Test
 	public void test3ItemTargetWhenBothHeroesFight() throws Exception {
-		set("progressLevel", (byte) 2);
+		set("partySize", (byte) 2);
 		stats[12] = 5;
 		encounter();
 		assertEquals(1, num("maxMember"));
@@ -141,7 +141,7 @@ public class PlayTest extends GameDriver {
 
 	@Test
 	public void test5DefeatShowsItsMessageThenTheTitle() throws Exception {
-		set("progressLevel", (byte) 1);
+		set("partySize", (byte) 1);
 		stats[5] = 1;
 		stats[6] = 0;
 		stats[9] = 1;
@@ -188,7 +188,7 @@ public class PlayTest extends GameDriver {
 
 	@Test
 	public void test7GameMenuStatusItemsEquipmentSkillsGoal() throws Exception {
-		set("progressLevel", (byte) 2);
+		set("partySize", (byte) 2);
 		((byte[]) get("skillFlags"))[10] = 1;
 		byte[] equipment = (byte[]) get("equipment");
 		items[1] = 1;
@@ -321,7 +321,7 @@ public class PlayTest extends GameDriver {
 		assertArrayEquals(java.util.Arrays.copyOfRange(savedItems, 1, 32), java.util.Arrays.copyOfRange(items, 1, 32));
 		assertArrayEquals(savedEquipment, (byte[]) get("equipment"));
 		assertEquals(gold, (Short) get("gold") + 0);
-		assertEquals(2, num("progressLevel"));
+		assertEquals(2, num("partySize"));
 		assertArrayEquals(savedSkills, (byte[]) get("skillFlags"));
 		assertTrue(java.util.Arrays.equals(savedFlags, (boolean[]) get("flags")));
 		assertTrue(savedFlags[10]);

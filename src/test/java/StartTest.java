@@ -59,10 +59,10 @@ public class StartTest extends GameDriver {
 		press(SELECT);
 		assertEquals(13, num("screenState"));
 		assertEquals(0, TabBar.selected);
-		String[] intro = (String[]) get("introLines");
+		String[] intro = (String[]) get("helpLines");
 		press(RIGHT);
 		assertEquals(1, TabBar.selected);
-		String[] controls = (String[]) get("introLines");
+		String[] controls = (String[]) get("helpLines");
 		assertFalse(java.util.Arrays.equals(intro, controls));
 		// down scrolls only while lines are left below the window, which the font decides
 		int below = controls.length - (277 / (GameScreen.lineHeight + 6) - 1);
