@@ -583,7 +583,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (randomInt(6) < encounterCounter && moved != 0) {
                         encounterCounter = -5;
                         if (stages[stageIndex].labelCount > 0) {
-                            int pick = randomInt((int) stages[stageIndex].labelCount);
+                            int pick = randomInt(stages[stageIndex].labelCount);
                             startBattle(stages[stageIndex].labelKeys[pick],
                                     stages[stageIndex].labelValues[pick]);
                             return;
@@ -889,8 +889,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         targetIndex = 1;
                         break;
                     case FIRE: {
-                        short oldHp = stats[2];
-                        short oldMp = stats[12];
                         int power = 0;
                         if (selectedItem == 10) {
                             power = 4;
@@ -1170,33 +1168,33 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (field) {
             case 1:
             case 2:
-                val = (short) (byte) (itemStatBits[item] >> 6 & 0x3F);
+                val = (short) (itemStatBits[item] >> 6 & 0x3F);
                 if (val == 63) {
                     val = 300;
                 }
                 break;
             case 3:
             case 4:
-                val = (short) (byte) (itemStatBits[item] & 0x3F);
+                val = (short) (itemStatBits[item] & 0x3F);
                 if (val == 63) {
                     val = 300;
                 }
                 break;
             case 5:
-                val = (short) (byte) (itemStatBits[item] >> 26 & 0x3F);
+                val = (short) (itemStatBits[item] >> 26 & 0x3F);
                 break;
             case 6:
-                val = (short) (byte) (itemStatBits[item] >> 21 & 0x1F);
+                val = (short) (itemStatBits[item] >> 21 & 0x1F);
                 break;
             case 7:
-                val = (short) ((byte) (itemStatBits[item] >> 20 & 1) * 6
+                val = (short) ((itemStatBits[item] >> 20 & 1) * 6
                         + (item == 19 ? 4 : 0));
                 break;
             case 8:
-                val = (short) (byte) (itemStatBits[item] >> 16 & 0xF);
+                val = (short) (itemStatBits[item] >> 16 & 0xF);
                 break;
             case 9:
-                val = (short) (byte) (itemStatBits[item] >> 12 & 0xF);
+                val = (short) (itemStatBits[item] >> 12 & 0xF);
                 if (val == 1) {
                     val = -3;
                 }
@@ -1399,7 +1397,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (enemyOffset == 1) {
             enemyX += 48;
-            enemyY += 0;
         }
 
         int frame = enemyFrame;
@@ -1424,7 +1421,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     12 + (battleMode >= 0 ? 0 : heroAnim[1]), 86, 109);
         }
         uiSheet.drawFrameAnchored(g,
-                9 + (battleMode >= 0 ? (byte) 0 : heroAnim[0]), 38, 109);
+                9 + (battleMode >= 0 ? 0 : heroAnim[0]), 38, 109);
         if (stats[22] > 0 && heroAnim[2] > 0) {
             battleSheet.drawFrameAnchored(g, frame, enemyX, enemyY);
         }
@@ -1812,7 +1809,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         battleMode = -1;
-        performAction((int) attacker, (int) action, (int) param);
+        performAction(attacker, action, param);
         battleCursor = 0;
 
         if (stats[22] <= 0) {
@@ -1827,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Index 2 is the enemy's turn
             if (currentHero == 2) {
                 performAction(2, randomInt(maxMember + 1), randomInt(2) == 0 ?
-                        (int) enemyBonus[enemyIndex] : 0);
+                        enemyBonus[enemyIndex] : 0);
                 if (stats[2] <= 0) {
                     endBattle(1);
                     return;
@@ -2253,10 +2250,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (integrityKey6 != Guard.checks[6]) {
             return;
         }
-        int iconFrame = 0;
-        if (iconFrame >= 0) {
-            iconFrame = cursor + 1;
-        }
+        int iconFrame = cursor + 1;
         if (cursor == 3) {
             iconFrame = 0;
         }
@@ -2285,9 +2279,6 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawString("\u6280\u80fd", 15, 40, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.drawString(skillNames[selectedItem], 60, 40, Graphics.LEFT | Graphics.TOP);
-
-        short oldHp = stats[2];
-        short oldMp = stats[12];
 
         int power = 0;
         if (selectedItem == 10) {

@@ -243,11 +243,11 @@ public final class TileMap {
 			}
 		}
 		//读入文字，各段以'|'分隔
-		textCount = (byte) sreader.readByte();
+		textCount = sreader.readByte();
 		int high = sreader.readUnsignedByte();
 		int low = sreader.readUnsignedByte();
 		// Big-endian byte count of the text; each char takes two bytes, e.g. 0x01,0x04 gives 260
-		// bytes and 130 chars. The count must be even, or line 248 reads past the array.
+		// bytes and 130 chars. The count must be even, or the loop below reads past the array.
 		int textCharCount = (high<<8)+low;
 		// One extra slot holds the segment after the last '|'.
 		textStart = new short [textCount+1];
@@ -282,7 +282,7 @@ public final class TileMap {
 		textEnd[index] = (short) ((textCharCount>>1)-1);
 
 		//标签、别名等，高4位为样式，低4位为个数
-		labelCount = (byte) sreader.readByte();
+		labelCount = sreader.readByte();
 		// The high nibble is the style and the low nibble the pair count. A zero byte, or one with
 		// the top bit set (negative), reads no pairs and leaves labelStyle, labelKeys and
 		// labelValues as they were.
@@ -292,8 +292,8 @@ public final class TileMap {
 			labelKeys = new byte[labelCount];
 			labelValues = new byte[labelCount];
 			for (int i1 = 0; i1 < labelCount; i1++) {
-				labelKeys[i1] = (byte) sreader.readByte();
-				labelValues[i1] = (byte) sreader.readByte();
+				labelKeys[i1] = sreader.readByte();
+				labelValues[i1] = sreader.readByte();
 			}
 		}
 	}
@@ -491,7 +491,6 @@ public final class TileMap {
 		long screenTime = System.currentTimeMillis();
 		g.drawImage(GameScreen.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawScreenTiming="draw Screen: "+(System.currentTimeMillis()-screenTime);
-		System.currentTimeMillis();
 	}
 	static String drawBufTiming="0";
 	static String drawTiledTiming="0";
@@ -526,8 +525,7 @@ public final class TileMap {
 
 			case 6://文字触发器
 				byte text6Index = npcData1[eventCursor];
-				String str5 = null;
-				str5 = text.substring(textStart[text6Index],textEnd[text6Index]+1);
+				String str5 = text.substring(textStart[text6Index],textEnd[text6Index]+1);
 				if(str5.equals("军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束就擒吧")){
 					str5="军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束手就擒吧";
 				}
@@ -538,10 +536,7 @@ public final class TileMap {
 					str5 = (new StringBuffer(str5)).insert(0, "依丽娜：").toString();
 				}
 
-				int fX, fY;
-				fX = 0;
-				fY = 320 ;
-				g.drawImage(GameScreen.dialogImage, fX, fY ,Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(GameScreen.dialogImage, 0, 320, Graphics.BOTTOM|Graphics.LEFT);
 				//显示人物头像
 				if(npcValue[eventCursor] == 1) {
 					GameScreen.uiSheet.drawFrameAnchored(g, 8, 0, 228);
@@ -618,8 +613,7 @@ public final class TileMap {
 				//取出事件参数所指的文字
 				int text8Index = npcValue[eventCursor];
 				String str8 = text.substring(textStart[text8Index],textEnd[text8Index]+1);
-				// The literal 000000 is octal zero, which is black.
-				g.setColor(000000);
+				g.setColor(0x000000);
 				g.fillRect(0, 0, 240, 320);
 
 				g.setColor(0xFFFFFF);
@@ -641,7 +635,6 @@ public final class TileMap {
 			default:
 				break;
 		}
-		return;
 	}
 	public static void drawOutlinedText(Graphics g, String s, int x, int y,
 										 int anchor) {
