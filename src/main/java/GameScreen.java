@@ -582,10 +582,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Random encounter after a successful step
                     if (randomInt(6) < encounterCounter && moved != 0) {
                         encounterCounter = -5;
-                        if (stages[stageIndex].labelCount > 0) {
-                            int pick = randomInt(stages[stageIndex].labelCount);
-                            startBattle(stages[stageIndex].labelKeys[pick],
-                                    stages[stageIndex].labelValues[pick]);
+                        if (stages[stageIndex].encounterCount > 0) {
+                            int pick = randomInt(stages[stageIndex].encounterCount);
+                            startBattle(stages[stageIndex].encounterEnemies[pick],
+                                    stages[stageIndex].encounterFrames[pick]);
                             return;
                         }
                     }

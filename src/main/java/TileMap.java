@@ -72,11 +72,11 @@ public final class TileMap {
 	// 每段文字的结束位置
 	public short[] textEnd;
 
-	// 标签、别名等
-	public byte labelCount;
+	// 随机遇敌：敌人和图帧，及样式
+	public byte encounterCount;
 	public byte labelStyle;
-	public byte[] labelKeys;
-	public byte[] labelValues;
+	public byte[] encounterEnemies;
+	public byte[] encounterFrames;
 	/*
 	 * 定义事件和选择的数据结构结束
 	 */
@@ -259,8 +259,8 @@ public final class TileMap {
 		for (int k = 0; k < textCharCount; k += 2) {
 			// The low byte is masked so its sign cannot borrow from the high byte. The cast to
 			// char drops the sign-extended upper bits.
-			int placeTemp = (textBytes[k]<<8)+(textBytes[k + 1]&0xFF);
-			stringBuffer.append((char) placeTemp);
+			int code = (textBytes[k]<<8)+(textBytes[k + 1]&0xFF);
+			stringBuffer.append((char) code);
 		}
 
 		text = new String(stringBuffer);
@@ -281,19 +281,19 @@ public final class TileMap {
 		textStart[index] = (short) (last+1);
 		textEnd[index] = (short) ((textCharCount>>1)-1);
 
-		//标签、别名等，高4位为样式，低4位为个数
-		labelCount = sreader.readByte();
+		//随机遇敌，高4位为样式，低4位为个数
+		encounterCount = sreader.readByte();
 		// The high nibble is the style and the low nibble the pair count. A zero byte, or one with
-		// the top bit set (negative), reads no pairs and leaves labelStyle, labelKeys and
-		// labelValues as they were.
-		if(labelCount > 0) {
-			labelStyle = (byte) (labelCount >> 4);
-			labelCount = (byte) (labelCount & 15);
-			labelKeys = new byte[labelCount];
-			labelValues = new byte[labelCount];
-			for (int i1 = 0; i1 < labelCount; i1++) {
-				labelKeys[i1] = sreader.readByte();
-				labelValues[i1] = sreader.readByte();
+		// the top bit set (negative), reads no pairs and leaves labelStyle, encounterEnemies
+		// and encounterFrames as they were.
+		if(encounterCount > 0) {
+			labelStyle = (byte) (encounterCount >> 4);
+			encounterCount = (byte) (encounterCount & 15);
+			encounterEnemies = new byte[encounterCount];
+			encounterFrames = new byte[encounterCount];
+			for (int i1 = 0; i1 < encounterCount; i1++) {
+				encounterEnemies[i1] = sreader.readByte();
+				encounterFrames[i1] = sreader.readByte();
 			}
 		}
 	}
@@ -525,15 +525,15 @@ public final class TileMap {
 
 			case 6://文字触发器
 				byte text6Index = npcData1[eventCursor];
-				String str5 = text.substring(textStart[text6Index],textEnd[text6Index]+1);
-				if(str5.equals("军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束就擒吧")){
-					str5="军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束手就擒吧";
+				String speech = text.substring(textStart[text6Index],textEnd[text6Index]+1);
+				if(speech.equals("军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束就擒吧")){
+					speech="军官:卡恩,就算你厉害也敌不过我们这么多人,你的国家已经灭亡了,你的父亲和王后也已经战死,乖乖束手就擒吧";
 				}
 				if(npcValue[eventCursor] == 1) {
-					str5 = (new StringBuffer(str5)).insert(0, "卡恩：").toString();
+					speech = (new StringBuffer(speech)).insert(0, "卡恩：").toString();
 				}
 				if(npcValue[eventCursor] == 2) {
-					str5 = (new StringBuffer(str5)).insert(0, "依丽娜：").toString();
+					speech = (new StringBuffer(speech)).insert(0, "依丽娜：").toString();
 				}
 
 				g.drawImage(GameScreen.dialogImage, 0, 320, Graphics.BOTTOM|Graphics.LEFT);
@@ -547,41 +547,41 @@ public final class TileMap {
 
 				//显示人物头像结束
 				//显示故事情节，每页两行
-				int waitLetter6 =  GameScreen.subCursor;
+				int page =  GameScreen.subCursor;
 				// Each page shows 2*lineChars chars. With lineChars 10, page 1 takes chars 20..39,
-				// or up to the end. textPage must keep the start within the string.
-				str5 = str5.substring(waitLetter6*GameScreen.lineChars*2,
-						waitLetter6*GameScreen.lineChars*2+(GameScreen.lineChars<<1)<str5.length()?
-								waitLetter6*GameScreen.lineChars*2+(GameScreen.lineChars<<1):str5.length());
+				// or up to the end. The page must keep the start within the string.
+				speech = speech.substring(page*GameScreen.lineChars*2,
+						page*GameScreen.lineChars*2+(GameScreen.lineChars<<1)<speech.length()?
+								page*GameScreen.lineChars*2+(GameScreen.lineChars<<1):speech.length());
 				g.setColor(0x5075ff);
-				if (str5.length() <= GameScreen.lineChars) {
+				if (speech.length() <= GameScreen.lineChars) {
 					// Outline in the current colour first, then white text on top. The x centres
 					// lineChars full-width chars, and the y centres two lines plus a quarter-line
 					// gap below fontBarYPos, moved down 60.
-					drawOutlinedText(g, str5,
+					drawOutlinedText(g, speech,
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
-					g.drawString(str5,
+					g.drawString(speech,
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					drawOutlinedText(g, str5.substring(0, GameScreen.lineChars),
+					drawOutlinedText(g, speech.substring(0, GameScreen.lineChars),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
-					drawOutlinedText(g, str5.substring(GameScreen.lineChars,str5.length()),
+					drawOutlinedText(g, speech.substring(GameScreen.lineChars,speech.length()),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.smallFont.getHeight()+(GameScreen.smallFont.getHeight()>>2)  + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
-					g.drawString(str5.substring(0, GameScreen.lineChars),
+					g.drawString(speech.substring(0, GameScreen.lineChars),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
-					g.drawString(str5.substring(GameScreen.lineChars,str5.length()),
+					g.drawString(speech.substring(GameScreen.lineChars,speech.length()),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos+ GameScreen.smallFont.getHeight()+(GameScreen.smallFont.getHeight()>>2) + 60,
 							Graphics.LEFT | Graphics.TOP);
@@ -591,12 +591,12 @@ public final class TileMap {
 					g.setColor(0xFF7754);
 					// On the first page the speaker name, up to and including the full-width
 					// colon, is redrawn in its own colour. Without a colon the substring is empty.
-					drawOutlinedText(g, str5.substring(0,str5.indexOf("：")+1),
+					drawOutlinedText(g, speech.substring(0,speech.indexOf("：")+1),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);
 					g.setColor(0xFFFFFF);
-					g.drawString(str5.substring(0,str5.indexOf("：")+1),
+					g.drawString(speech.substring(0,speech.indexOf("：")+1),
 							(240-GameScreen.lineChars*GameScreen.smallFont.charWidth('中')) >> 1,
 							( (320-fontBarYPos - (GameScreen.smallFont.getHeight()<<1) - (GameScreen.smallFont.getHeight()>>2)) >>1)+fontBarYPos + 60,
 							Graphics.LEFT | Graphics.TOP);

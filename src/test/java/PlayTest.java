@@ -332,7 +332,7 @@ public class PlayTest extends GameDriver {
 		assertEquals(-1, waiting());
 		// a battle here draws its background, which this scene never loaded
 		TileMap first = ((TileMap[]) get("stages"))[0];
-		call("startBattle", new Class<?>[] {byte.class, byte.class}, first.labelKeys[0], first.labelValues[0]);
+		call("startBattle", new Class<?>[] {byte.class, byte.class}, first.encounterEnemies[0], first.encounterFrames[0]);
 		call("drawBattle", new Class<?>[] {Graphics.class}, Image.createImage(240, 320).getGraphics());
 		flee();
 	}
